@@ -1,0 +1,144 @@
+package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Scales the drawable to fill the space allowed on one or both axes, keeping its aspect ratio; the
+ * space can be capped to a fraction of an ancestor view.
+ */
+public class AspectRatioImageView extends ImageView {
+   private final boolean matchWidth;
+   private final boolean matchHeight;
+   private final int referenceViewId;
+   private final double widthRatio;
+   private final double heightRatio;
+
+   public AspectRatioImageView(Context context, AttributeSet attrs) {
+      this(context, attrs, 0);
+   }
+
+   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+      super(context, attrs, defStyle);
+      TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+      // Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
+      // sets both.
+      this.matchWidth = (a.getInt(0, 0) & 1) == 1;
+      this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+      // -1 means no reference ancestor, and the ancestor search is skipped.
+      this.referenceViewId = a.getResourceId(2, -1);
+      this.widthRatio = (double)a.getFloat(3, 1.0F);
+      this.heightRatio = (double)a.getFloat(1, 1.0F);
+      a.recycle();
+   }
+
+   @Override
+   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+      int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+      int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+      int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+      int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+      int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
+      int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
+      double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
+      double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+      // With both ratios at 1.0 the ancestor is not looked up at all, so a reference id alone does
+      // not cap the size.
+      if(this.referenceViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
+         // Limit the available size to a fraction of the ancestor with the reference id
+         for(View measuredHeightMode = (View)this.getParent(); measuredHeightMode != null; measuredHeightMode = (View)measuredHeightMode.getParent()) {
+            if(measuredHeightMode.getId() == this.referenceViewId) {
+               ViewGroup.LayoutParams newMeasuredHeight = measuredHeightMode.getLayoutParams();
+               if(newMeasuredHeight != null) {
+                  double newMeasuredHeightMode;
+                  double newMeasuredWidthMode;
+                  // A fixed layout size is used when positive; otherwise the ancestor's last
+                  // measured size is used. For example, a width of 400 with ratio 0.5 and 20
+                  // padding gives 180.
+                  if(newMeasuredHeight.width > 0) {
+                     newMeasuredWidthMode = newMeasuredHeight.width * this.widthRatio;
+                     newMeasuredWidthMode -= (double)horizontalPadding;
+                  } else {
+                     newMeasuredWidthMode = measuredHeightMode.getMeasuredWidth() * this.widthRatio;
+                     newMeasuredWidthMode -= (double)horizontalPadding;
+                  }
+
+                  if(newMeasuredHeight.height > 0) {
+                     newMeasuredHeightMode = newMeasuredHeight.height * this.heightRatio;
+                     newMeasuredHeightMode -= (double)verticalPadding;
+                  } else {
+                     newMeasuredHeightMode = measuredHeightMode.getMeasuredHeight() * this.heightRatio;
+                     newMeasuredHeightMode -= (double)verticalPadding;
+                  }
+
+                  // The cap only ever shrinks the space, and a non-positive result is ignored.
+                  if(newMeasuredHeightMode > 0.0D && maxHeight > newMeasuredHeightMode) {
+                     maxHeight = newMeasuredHeightMode;
+                  }
+
+                  if(newMeasuredWidthMode > 0.0D && maxWidth > newMeasuredWidthMode) {
+                     maxWidth = newMeasuredWidthMode;
+                  }
+               }
+               break;
+            }
+         }
+      }
+
+      Drawable drawable = this.getDrawable();
+      if(drawable == null) {
+         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      } else if(this.matchWidth && this.matchHeight) {
+         double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+         double hf = (double)drawable.getIntrinsicHeight();
+         // A drawable without an intrinsic size, such as a colour, falls back to normal measuring.
+         if(intrinsicWidth > 0.0D && hf > 0.0D) {
+            double proportion = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / hf));
+            // Despite their names, desiredHeight holds the scaled width and desiredWidth the
+            // scaled height; they are passed in that order to width and height. The +0.5 rounds to
+            // the nearest pixel.
+            int desiredHeight = (int)(intrinsicWidth * proportion + 0.5D);
+            int desiredWidth = (int)(proportion * hf + 0.5D);
+            // 1073741824 is MeasureSpec.EXACTLY, so the padding is added back to the content size.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(desiredHeight + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec(desiredWidth + verticalPadding, 1073741824));
+         } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+         }
+      } else {
+         int intrinsicSize;
+         if(this.matchWidth) {
+            intrinsicSize = drawable.getIntrinsicWidth();
+            if(intrinsicSize > 0) {
+               double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+               // Height follows the width. For example, a 300 max width with an intrinsic size of
+               // 200x100 gives 150.
+               double width = maxWidth * intrinsicHeight / (double)intrinsicSize;
+               int scaledHeight = (int)(width + 0.5D);
+               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, 1073741824));
+            } else {
+               super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+         } else if(this.matchHeight) {
+            intrinsicSize = drawable.getIntrinsicHeight();
+            if(intrinsicSize > 0) {
+               double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+               // Width follows the height. For example, a 300 max height with an intrinsic size of
+               // 200x100 gives 600.
+               double height = maxHeight * intrinsicWidth / (double)intrinsicSize;
+               int scaledWidth = (int)(height + 0.5D);
+               super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, 1073741824), heightMeasureSpec);
+            } else {
+               super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+         } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+         }
+      }
+
+   }
+}

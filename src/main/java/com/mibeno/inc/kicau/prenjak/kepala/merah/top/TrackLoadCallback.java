@@ -1,0 +1,34 @@
+package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
+
+final class TrackLoadCallback implements TrackLoader.LoadCallback
+{
+  final Audio211722 activity;
+  final AudioItem item;
+
+  TrackLoadCallback(Audio211722 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackLoadResult result)
+  {
+    activity.showTrackInfo(item, result);
+  }
+
+  @Override
+  public final void onResponse(String html, int statusCode)
+  {
+    switch (statusCode)
+    {
+    // Only these two status codes keep the HTML; all other codes discard it.
+    case -3:
+    case -1:
+      activity.lastHtml = html;
+      break;
+    default:
+      break;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
+
+/**
+ * Receives the metadata download result for one item of Audio211718.
+ */
+final class TrackMetadataListener implements DownloadListener {
+    final Audio211718 activity;
+    final AudioItem item;
+    
+    TrackMetadataListener(Audio211718 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
+    }
+
+    @Override
+    public final void onLoadFailed(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the failed HTML on the activity; other failures are
+        // dropped silently.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}
