@@ -92,7 +92,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean defaultEnabled = true;
 
-	private static AndromoActivity.ParentReachability parentReachabilityChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
 	private boolean blinkVisible = false;
 
 	private String statusText; // used to determine if we're in Stopped mode with or without a selected item
@@ -146,7 +146,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 	/**
 	 * Called from metadata callbacks that may run off the UI thread, so all dialog and field work
@@ -199,7 +199,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					Audio211719.this.showDialog(2);
 					// The result of this call is not used here.
-					isNewFailedHtml(item.url);
+					isNewFailedHtml(item.uri);
 				}
 			});
 		}
@@ -354,7 +354,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String url) {
 		return audioCacheService != null && url != null && url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	private boolean isNewFailedHtml(String failedUrl) {
@@ -376,20 +376,20 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			if (serviceList != null) {
 				// Comparison state is reset before matches() so an earlier comparison cannot
 				// affect this one.
-				Playlist.resetComparison();
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSameList(newList)) {
+				Playlist.checkState();
+				if (!serviceList.isEqualTo((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The service's stored index is trusted only when it still points at the item
 					// the service is playing. Otherwise the index is looked up again in newList.
-					if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOfUrl(currentItem.url);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -403,7 +403,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				}
 				// Playback state is copied from the service so the rows show what is actually
 				// playing.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 0;
@@ -455,7 +455,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -550,7 +550,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(adapterPosition);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(Audio211719.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasCellularRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -669,13 +669,13 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				trackDescription = title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackDescription = item.url;
+					trackDescription = item.uri;
 				}
 			}
 		}
@@ -784,7 +784,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// Bind to the audio service so that we can update the UI based on what it's doing.
 		if (!serviceBound) {
 			if (!serviceStartRequested) {
@@ -1257,9 +1257,9 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			// otherwise. Each path ends by removing dialog 3 and showing dialog 2.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Stream metadata is only fetched again for a URL other than the last failed one.
-					if (isNewFailedHtml(item.url)) {
+					if (isNewFailedHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
@@ -1269,7 +1269,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
@@ -1296,7 +1296,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
 						try {
-							String fileUrl = item.url;
+							String fileUrl = item.uri;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String fileDir = playlist.folder;
@@ -1320,7 +1320,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask task = new FileMetadataTask(listener);
 						this.trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1421,7 +1421,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String messageText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						messageText = getString(R.string.listening_to, title);
@@ -1432,7 +1432,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 						if (messageText.length() > 0) {
 							messageText += " ";
 						}
-						messageText += currentItem.url;
+						messageText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					messageText = buildTrackDescription(playlist.getCurrentItem());
@@ -1567,7 +1567,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getNextAction(), null, Audio211719.this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1701,7 +1701,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean isSameList = playlist.isSameList(serviceList);
+				boolean isSameList = playlist.isSamePlaylist(serviceList);
 				// Without parentheses this reads as stopped, or (paused and a different list).
 				// Playback does not auto-start over a paused track from the same list.
 				if (audioService.isStopped() || audioService.isPaused() && !isSameList) {
@@ -1773,12 +1773,12 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1839,7 +1839,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1951,7 +1951,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// A title that arrives while stopped with a track selected is blanked, to
 						// match how the Stopped case above clears it.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -1991,7 +1991,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because it compares against the old list.
 				// It is true when the service is either empty or was on this screen's list.
-				boolean isServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean isServiceList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist newList = Audio211719_PlaylistManager.getCurrentPlaylist();
@@ -2012,7 +2012,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						final AudioService.PlaybackState state = audioService.getPlaybackState();
+						final AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -2024,7 +2024,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				// No saved list is available, so the list is rebuilt from resources.
 				expandPlaylist();
 			} else if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean isCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist newList = Audio211719_PlaylistManager.getCurrentPlaylist();
@@ -2066,7 +2066,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) boundService).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) boundService).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.loadCache("Audio211719_cache.dat");
 		}
@@ -2088,10 +2088,10 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		@Override
 		@SuppressWarnings("synthetic-access")
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			audioService = (AudioService) ((LocalBinder) boundService).service.get();
+			audioService = (AudioService) ((LocalBinder) boundService).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2099,7 +2099,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (playlist.isSameList(serviceList)) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// The service playlist is the same as the one we're using.
 						// Go with the service playlist, so we don't interrupt the play state.
 						playlist = serviceList;
@@ -2159,10 +2159,10 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheTracks = CachePreferences.isCachingEnabled();
-				boolean saveToNetworkStorage = CachePreferences.isDownloadEnabled();
+				boolean cacheTracks = CachePreferences.isEnabled();
+				boolean saveToNetworkStorage = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem;
 					if (samePlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -2174,10 +2174,10 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUrl = item.url;
-							boolean samePlayingItem = item.isSameItem(playingItem);
+							String fromUrl = item.uri;
+							boolean samePlayingItem = item.isSameTrack(playingItem);
 							if (activity.audioCacheService.contains(fromUrl)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
+								CacheItem cacheItem = activity.audioCacheService.getItem(fromUrl);
 								// A completed entry whose file is gone (or caching is off) is reset.
 								if (cacheItem.complete && !(cacheTracks && activity.cacheFileExists(fromUrl))) {
 									activity.audioCacheService.setComplete(fromUrl, false);
@@ -2185,8 +2185,8 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (saveToNetworkStorage && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !samePlayingItem)) {
@@ -2219,9 +2219,9 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUrl = item.url;
+							String fromUrl = item.uri;
 							if (activity.audioCacheService.contains(fromUrl)
-									&& activity.audioCacheService.getCacheItem(fromUrl).complete
+									&& activity.audioCacheService.getItem(fromUrl).complete
 									&& !(cacheTracks && activity.cacheFileExists(fromUrl))) {
 								activity.audioCacheService.setComplete(fromUrl, false);
 								changed = true;
@@ -2541,7 +2541,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 						item = playlist.getItem(listPosition);
 						if (item != null) {
 							// The result of this call is not used here.
-							item.type.isLiveStream();
+							item.trackType.isLiveStream();
 							pendingTrackInfoItem = item;
 							// The fetch itself starts in onPrepareDialog for dialog 3, using
 							// pendingTrackInfoItem.
@@ -2554,16 +2554,16 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listPosition);
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, true);
+								audioCacheService.download(item.uri, false, true);
 							} else {
 								final Intent downloadIntent;
 								downloadIntent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.action.DOWNLOAD",
 										null,
 										Audio211719.this.getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -2577,16 +2577,16 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(listPosition);
-						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, false, false);
+								audioCacheService.download(item.uri, false, false);
 							} else {
 								final Intent downloadIntent;
 								downloadIntent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.action.DOWNLOAD",
 										null,
 										Audio211719.this.getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -2599,7 +2599,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(listPosition);
 						if (item != null) {
-							audioCacheService.stopDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -2622,7 +2622,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (audioService != null && playlist != null) {
 						Playlist serviceList = audioService.getPlaylist();
-						if (playlist.isSameList(serviceList) && playlist.isCurrentIndex(listPosition)) {
+						if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio211719.this, audioService.getClass());
@@ -2635,7 +2635,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 					if (audioService != null && playlist != null) {
 						Playlist serviceList = audioService.getPlaylist();
-						if (playlist.isSameList(serviceList) && playlist.isCurrentIndex(listPosition)) {
+						if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio211719.this, audioService.getClass());
@@ -2651,16 +2651,16 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// The service is rewound only when this row is the one it holds. The
 						// cached resume position is reset in either case.
-						if (playlist.isSameList(serviceList) && playlist.isCurrentIndex(listPosition)) {
+						if (playlist.isSamePlaylist(serviceList) && playlist.isCurrentIndex(listPosition)) {
 							audioService.playerType = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUrl(listPosition), 0);
+								audioCacheService.setProgress(playlist.uriAt(listPosition), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(listPosition), 0);
+							audioCacheService.setProgress(playlist.uriAt(listPosition), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -2678,14 +2678,14 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(listPosition);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(item.url);
+								audioCacheService.deleteCached(item.uri);
 							} else {
 								final Intent deleteIntent;
 								deleteIntent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.action.DELETE",
 										null,
 										Audio211719.this.getApplicationContext(),
 										AudioCacheService.class);
-								deleteIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item.url);
+								deleteIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item.uri);
 								startService(deleteIntent);
 							}
 						}

@@ -95,8 +95,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             else {
                 // Both settings are read once before the loop, so every track in one pass is
                 // judged against the same values.
-                boolean keepUnplayed = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean keepUnplayed = CachePreferences.isEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
                 // With no audio service bound, no track can be playing, so only the removable
                 // flags are checked.
                 if (activity.audioService == null) {
@@ -107,21 +107,21 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         // Gaps in the playlist are skipped, not treated as the end of the list.
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
-                            if (activity.cacheService.getItem(uri).removable) {
+                            if (activity.cacheService.getItem(uri).complete) {
                                 // A removable entry stays removable only when caching is on and
                                 // its cache file really exists on disk. In every other case it is
                                 // marked not removable.
-                                boolean b = keepUnplayed && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists();
+                                boolean b = keepUnplayed && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
                                 if (!b) {
 
-                                    activity.cacheService.setRemovable(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
 
                                 }
@@ -139,7 +139,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -147,14 +147,14 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         boolean sameTrack = item.isSameTrack(playingItem);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            boolean keep = !cacheItem.removable;
+                            boolean keep = !cacheItem.complete;
                             if (!keep) {
                                 // Same keep rule as the unbound branch: stay removable only with
                                 // caching on and the cache file present.
-                                keep = cacheItem.removable && (keepUnplayed && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists());
+                                keep = cacheItem.complete && (keepUnplayed && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
                                 if (!keep) {
 
-                                    activity.cacheService.setRemovable(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
 
                                 }
@@ -163,7 +163,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are downloaded only when auto-download is on, and
                             // never for live streams or items that cannot be cached.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.stream.isLiveStream()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
 
                                     activity.cacheService.download(item.uri, false, false);
 
@@ -275,7 +275,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The binder holds a reference to the service object. This cast assumes the service
             // runs in the same process.
-            Audio211722.this.audioService = (AudioService)((LocalBinder) ibinder).serviceRef.get();
+            Audio211722.this.audioService = (AudioService)((LocalBinder) ibinder).serviceReference.get();
             Audio211722.this.serviceBound = true;
             Audio211722.this.updateSeekBar();
             // A paused service should show a steady time label, so any blinking started earlier is
@@ -289,12 +289,12 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 // that binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio211722.this.audioService.setPlaylist(Audio211722.this.playlist);
-                    Audio211722.this.audioService.retryCount = 0;
+                    Audio211722.this.audioService.playerType = 0;
                     Audio211722.this.audioService.setAutoPlay(false);
                 }
                 else if (Audio211722.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio211722.this.playlist = servicePlaylist;
-                    Audio211722.this.audioService.retryCount = 0;
+                    Audio211722.this.audioService.playerType = 0;
                     Audio211722.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio211722.this.playlistView.getAdapter();
                     if (adapter != null) {
@@ -326,9 +326,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            Audio211722.this.cacheService = (AudioCacheService)((LocalBinder) ibinder).serviceRef.get();
+            Audio211722.this.cacheService = (AudioCacheService)((LocalBinder) ibinder).serviceReference.get();
             Audio211722.this.cacheServiceBound = true;
-            Audio211722.this.cacheService.loadCacheIndex("Audio211722_cache.dat");
+            Audio211722.this.cacheService.loadCache("Audio211722_cache.dat");
         }
 
         @Override
@@ -392,7 +392,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem item = this.playlist.itemAt(n);
+            AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group 6 is track info. It is only offered when the row really holds an item.
@@ -417,7 +417,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int n) {
+    public final void onTrackClick(int n) {
         // A negative index is ignored. The adapter uses it for "no position".
         if (n >= 0) {
             this.playTrackAt(n);
@@ -497,10 +497,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the service this activity's playlist first, so play
                     // resumes on the list shown here even if the service held another one.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     // A missing playlist falls back to track index 0.
-                    intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio211722.getEventName();
@@ -619,7 +619,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 if (!this.shareMenuEnabled) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(n);
+                    AudioItem item = this.playlist.getItem(n);
                     if (item != null) {
                         String s = this.buildTrackLabel(item);
                         // An item with nothing to describe is shared as a generic "listening to
@@ -644,11 +644,11 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(n);
+                    AudioItem item = this.playlist.getItem(n);
                     if (item != null) {
                         // The return value is discarded. The dialog code checks again whether the
                         // item is a live stream.
-                        item.stream.isLiveStream();
+                        item.trackType.isLiveStream();
                         this.trackInfoItem = item;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for trackInfoItem.
@@ -662,9 +662,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // to start it.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(n);
+                    AudioItem item = this.playlist.getItem(n);
                     // Live streams and items that cannot be cached are never downloaded.
-                    if (item != null && item.isCacheable() && !item.stream.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item.uri, false, true);
                         } else {
@@ -681,8 +681,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(n);
-                    if (item != null && item.isCacheable() && !item.stream.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(n);
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(item.uri, false, false);
                         } else {
@@ -697,7 +697,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                     }
@@ -722,8 +722,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (this.audioService == null || this.playlist == null) break;
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentTrack(n)) {
-                    this.audioService.retryCount = 0;
+                if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 }
@@ -732,8 +732,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService == null || this.playlist == null) break;
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentTrack(n)) {
-                    this.audioService.retryCount = 0;
+                if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 }
@@ -746,16 +746,16 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 boolean bl = false;
                 if (this.audioService == null || this.playlist == null) break;
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentTrack(n)) {
-                    this.audioService.retryCount = 0;
+                if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.uriAt(n), 0);
+                        this.cacheService.setProgress(this.playlist.uriAt(n), 0);
                     }
                     bl = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.playlist.uriAt(n), 0);
+                    this.cacheService.setProgress(this.playlist.uriAt(n), 0);
                     bl = true;
                 }
                 // The list is redrawn only if a position was actually reset.
@@ -769,7 +769,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // with a DELETE intent.
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem item = this.playlist.itemAt(n);
+                    AudioItem item = this.playlist.getItem(n);
                     if (item != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(item.uri);
@@ -832,7 +832,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.resolveThemeColor(this);
+            this.themeColor = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // These keys mirror onSaveInstanceState. A saved trackInfoItem means a fetch was running,
@@ -874,12 +874,12 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 // Playlists that do not expand are built at once from the resource arrays, with
                 // the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.playlistKey = "Audio211722/playlist_687854_633959_211722";
-                playlistExpander = playlistExpander.withTracks((Context)this, R.array.Audio211722_track_files, R.array.Audio211722_track_titles, R.array.Audio211722_track_descriptions, R.array.Audio211722_track_types);
+                playlistExpander.playlistId = "Audio211722/playlist_687854_633959_211722";
+                playlistExpander = playlistExpander.fromResources((Context)this, R.array.Audio211722_track_files, R.array.Audio211722_track_titles, R.array.Audio211722_track_descriptions, R.array.Audio211722_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.playOrder = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.className = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -896,7 +896,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // Kept to detect later display rotations.
@@ -1068,14 +1068,14 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         string = this.getString(R.string.listening_to, new Object[]{string2});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasSource()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
                         string = string + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem audioItem = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = this.playlist.getCurrentItem();
                     string = this.buildTrackLabel(audioItem);
                 }
                 String string3 = string;
@@ -1270,7 +1270,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // All of them end in showTrackInfo.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live stream fetches stream metadata only when its uri differs from
                     // lastHtml. Otherwise the dialog opens with empty metadata.
                     if (this.isNewHtml(audioItem.uri)) {
@@ -1415,7 +1415,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity: a playlist left expanded is expanded again, and a saved one
         // is reloaded if younger than 24 h.
         if (this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Audio211722_PlaylistManager.readStatus((Context)this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1588,11 +1588,11 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio211722_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.playlistKey = "Audio211722/playlist_687854_633959_211722";
+        playlistExpander.playlistId = "Audio211722/playlist_687854_633959_211722";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playOrder = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.className = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio211722_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.FILES_RES_ID", R.array.Audio211722_track_files);
         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio211722_track_titles);
@@ -1618,8 +1618,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1704,7 +1704,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.playOrder = playOrder;
-            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist))) {
+            if (playOrder == Playlist.PlayOrder.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1890,7 +1890,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.activeTint = ThemeUtils.toTintColor(ThemeUtils.getTextColor(this, themeResId));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.activeTint = toolbarTheme;
@@ -1898,7 +1898,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         this.inactiveTint = this.activeTint;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.inactiveTint = ThemeUtils.toInactiveTint(ThemeUtils.getTextColor(this, themeResId), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeTint);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2124,10 +2124,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.itemAt(n);
+                    audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.stream.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2203,10 +2203,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is found by identity, then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -2221,11 +2221,11 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             // The playlist is handed over even when the service had none.
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -2328,7 +2328,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     }
                     string = string + ")";
                 }
-                if (audioItem.hasSource()) {
+                if (audioItem.hasShareableUrl()) {
                     if (string.length() > 0) {
                         string = string + " ";
                     }
@@ -2390,7 +2390,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TRACK_INDEX", n);
@@ -2546,7 +2546,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     Audio211722.this.savePlaylist();
                     if (updateService) {
                         Audio211722.this.audioService.setPlaylist(Audio211722.this.playlist);
-                        Audio211722.this.audioService.retryCount = 0;
+                        Audio211722.this.audioService.playerType = 0;
                     }
                     Audio211722.this.updateSeekBar();
                     if (Audio211722.this.audioService != null && Audio211722.this.isPlayingCurrentPlaylist() && Audio211722.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio211722.this.blinkHelper != null) {
@@ -2573,7 +2573,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     Audio211722.this.updateRepeatIndicator(Audio211722.this.getRepeatMode());
                     if (updateService) {
                         Audio211722.this.audioService.setPlaylist(Audio211722.this.playlist);
-                        Audio211722.this.audioService.retryCount = 0;
+                        Audio211722.this.audioService.playerType = 0;
                     }
                 }
                 Audio211722.this.hideRefreshAction();

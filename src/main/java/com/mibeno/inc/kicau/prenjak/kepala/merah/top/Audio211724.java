@@ -697,7 +697,7 @@ public class Audio211724 extends AndromoActivity
               getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.isRemote())
+          if ((item2 != null) && item2.hasShareableUrl())
           {
             // Append URI to shared text
             if (nowPlaying.length() > 0)
@@ -869,12 +869,12 @@ public class Audio211724 extends AndromoActivity
     // The expander builds an empty playlist that carries the current shuffle and repeat modes; the
     // tracks are filled in by the manager service from the resource arrays passed below.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio211724/playlist_687854_633959_211724";
+    expander.playlistId = "Audio211724/playlist_687854_633959_211724";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     // Save current repeat/shuffle modes
     expander.playOrder = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.loaderClassName = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     
     // Assign the existing playlist
     Audio211724_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1170,14 +1170,14 @@ public class Audio211724 extends AndromoActivity
       {
         // Build the playlist directly from the resource arrays
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio211724/playlist_687854_633959_211724";
+        expander.playlistId = "Audio211724/playlist_687854_633959_211724";
         expander = expander.fromResources(this,
           R.array.Audio211724_track_files, R.array.Audio211724_track_titles, R.array.Audio211724_track_descriptions,
           R.array.Audio211724_track_types);
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.loaderClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshList();
@@ -1207,7 +1207,7 @@ public class Audio211724 extends AndromoActivity
     
     LinearLayout adLayout =
       (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, adLayout);
+    AdHelper.showContentAd(this, adLayout);
     
     // Save display rotation
     Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1311,7 +1311,7 @@ public class Audio211724 extends AndromoActivity
         // service playing or paused on this playlist is not interrupted.
         boolean serviceAndLocalPlaylistsMatch =
           playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isIdle() || 
+        if (audioService.isStopped() || 
             (audioService.isPaused() && 
              !serviceAndLocalPlaylistsMatch))
         {
@@ -1450,7 +1450,7 @@ public class Audio211724 extends AndromoActivity
         // The service keeps its current track only when its playlist differs from the activity's
         // old playlist object but matches the new one; a service playing some other playlist
         // leaves the method here without receiving the new one.
-        if (!servicePlaylist.sameAs(playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
@@ -1462,7 +1462,7 @@ public class Audio211724 extends AndromoActivity
           // actually playing; otherwise the item is looked up in the new playlist, first by item
           // and then by URI.
           if ((index == -1) || 
-              !AudioItem.areSame(servicePlaylist.getItem(index), 
+              !AudioItem.isSameTrack(servicePlaylist.getItem(index), 
                 audioService.getCurrentItem()))
           {
             AudioItem currentItem = 
@@ -1500,7 +1500,7 @@ public class Audio211724 extends AndromoActivity
       audioService.setPlaylist(newPlaylist);
       // startPosition is reset to 0 each time the service receives a playlist, so the next start
       // plays from the beginning of the track.
-      audioService.startPosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -1554,7 +1554,7 @@ public class Audio211724 extends AndromoActivity
             // transferPlaylistToService alone can return early when the service plays a different
             // playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
           
           updateSeekBar();
@@ -1611,7 +1611,7 @@ public class Audio211724 extends AndromoActivity
           if (refreshNeeded)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
           }
         }
         
@@ -1838,9 +1838,9 @@ public class Audio211724 extends AndromoActivity
         // When saving to external storage is turned off, every cached entry in the playlist is
         // cleared in the loops below.
         boolean saveToSDCard =
-          CachePreferences.isSaveToExternalStorage();
+          CachePreferences.isEnabled();
         boolean autoCacheAll =
-          CachePreferences.isAutoCacheAll();
+          CachePreferences.isAutoDownloadEnabled();
         
         final Playlist playlist = activity.playlist;
         final AudioCacheService cacheService = 
@@ -1868,25 +1868,25 @@ public class Audio211724 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean currentItem = item.matches(current);
+              boolean currentItem = item.isSameTrack(current);
   
               // If the cache service has an entry for this item
               if (cacheService.contains(uri))
               {
                 CacheItem cacheItem = 
-                  cacheService.getCacheItem(uri);
+                  cacheService.getItem(uri);
                 
                 // If the file exists in cache
-                if (cacheItem.cached)
+                if (cacheItem.complete)
                 {
                   // If the cache is not kept or the file is gone
                   if (!saveToSDCard ||    
                     (cacheService == null) ||
                     (uri == null) || (uri.length() == 0) ||
-                    !new File(cacheService.getCacheFilePath(uri)).exists())
+                    !new File(cacheService.getPath(uri)).exists())
                   {
                     // Kill the existing file and its status
-                    cacheService.clear(uri, false);
+                    cacheService.setComplete(uri, false);
                     changed = true;
                   }
                 }
@@ -1958,16 +1958,16 @@ public class Audio211724 extends AndromoActivity
               String uri = item.uri;
   
               // If the cache service has a cached entry for this item
-              if (cacheService.contains(uri) && cacheService.getCacheItem(uri).cached)
+              if (cacheService.contains(uri) && cacheService.getItem(uri).complete)
               {
                 // If the cache is not kept or the file is gone
                 if (!saveToSDCard ||    
                   (cacheService == null) ||
                   (uri == null) || (uri.length() == 0) ||
-                  !new File(cacheService.getCacheFilePath(uri)).exists())
+                  !new File(cacheService.getPath(uri)).exists())
                 {
                   // Kill the existing file and its status
-                  cacheService.clear(uri, false);
+                  cacheService.setComplete(uri, false);
                   changed = true;
                 }
               }
@@ -2583,10 +2583,10 @@ public class Audio211724 extends AndromoActivity
       {
         // Assign the current playlist to the background service
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
+        audioService.playerType = 0;
         // Auto start is turned off before the play intent is sent; the track index extra selects
         // the track to play.
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
         
         Intent intent = new Intent(
           audioService.getPlayAction(), null,
@@ -2654,8 +2654,8 @@ public class Audio211724 extends AndromoActivity
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2667,8 +2667,8 @@ public class Audio211724 extends AndromoActivity
         {
           // If service doesn't have a playlist use this activity's
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
-          audioService.setAutoStart(false);
+          audioService.playerType = 0;
+          audioService.setAutoPlay(false);
         }
 
         /* If the playlist was just loaded, start playing the first track.
@@ -2756,7 +2756,7 @@ public class Audio211724 extends AndromoActivity
             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // This color filter is replaced by the one set next.
         view.setColorFilter(
-            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         view.setColorFilter(
             activeColor, PorterDuff.Mode.SRC_IN);
         break;
@@ -3037,12 +3037,12 @@ public class Audio211724 extends AndromoActivity
     if (themeHeadingColor == -1)
     {
       int toolbarThemeId =
-        ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // When the theme has no toolbar theme, activeColor keeps its current value.
       if (toolbarThemeId != 0)
       {
         activeColor =
-          ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, toolbarThemeId));
+          ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
       }
     }
     else
@@ -3054,12 +3054,12 @@ public class Audio211724 extends AndromoActivity
     // exists.
     inactiveColor = activeColor;
     int themeTextId =
-      ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeTextId != 0)
     {
       inactiveColor =
         ThemeUtils.getInactiveColor(
-          ThemeUtils.getStyledContext(this, themeTextId), activeColor);
+          ThemeUtils.getThemedContext(this, themeTextId), activeColor);
     }
     
     ImageView imageView;
@@ -3132,7 +3132,7 @@ public class Audio211724 extends AndromoActivity
         {
           // Assign the current playlist to the background service
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.playerType = 0;
           // Start the service
           Intent intent = new Intent(
             audioService.getPlayAction(), null,
@@ -3489,8 +3489,8 @@ public class Audio211724 extends AndromoActivity
             // playlist.
             if (currentTrack)
             {
-              audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.playerType = 0;
+              audioService.setAutoPlay(false);
 
               // Pause playback
               Intent intent =
@@ -3512,8 +3512,8 @@ public class Audio211724 extends AndromoActivity
               playlist.isCurrentIndex(itemId);
             if (currentTrack)
             {
-              audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.playerType = 0;
+              audioService.setAutoPlay(false);
 
               // Stop playback
               Intent intent =
@@ -3537,8 +3537,8 @@ public class Audio211724 extends AndromoActivity
               playlist.isCurrentIndex(itemId);
             if (currentTrack)
             {
-              audioService.startPosition = 0;
-              audioService.setAutoStart(false);
+              audioService.playerType = 0;
+              audioService.setAutoPlay(false);
 
               // Restart playback from the start
               audioService.seekTo(0);
@@ -3546,14 +3546,14 @@ public class Audio211724 extends AndromoActivity
               if (cacheService != null)
               {
                 // Reset cache progress for this track
-                cacheService.setProgress(playlist.getCacheKey(itemId), 0);
+                cacheService.setProgress(playlist.uriAt(itemId), 0);
                 cacheCleared = true;
               }
             }
             else if (cacheService != null)
             {
               // Reset cache progress for this track
-              cacheService.setProgress(playlist.getCacheKey(itemId), 0);
+              cacheService.setProgress(playlist.uriAt(itemId), 0);
               cacheCleared = true;
             }
 
@@ -3593,7 +3593,7 @@ public class Audio211724 extends AndromoActivity
             {
               if (cacheService != null)
               {
-                cacheService.delete(item2.uri);
+                cacheService.deleteCached(item2.uri);
               }
               else
               {
@@ -3626,7 +3626,7 @@ public class Audio211724 extends AndromoActivity
    * Fills the context menu for the track in the given position.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int position)
+  public void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && 
       playlist.isValidIndex(position))
@@ -3758,7 +3758,7 @@ public class Audio211724 extends AndromoActivity
         }
         
         // Append the URI of a remote item
-        if (item.isRemote())
+        if (item.hasShareableUrl())
         {
           if (nowPlaying.length() > 0)
           {
