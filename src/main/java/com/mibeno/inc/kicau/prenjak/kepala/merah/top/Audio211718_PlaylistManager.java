@@ -39,7 +39,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 	 * thread after a load or an expand.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
@@ -57,7 +57,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// A new loader for each request lets onStartCommand and onDestroy cancel the load that is
 		// running.
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistLoader();
 		if(this.loader != null) {
 			try {
 				// The time is taken before loading, so a file that changes during the load can
@@ -65,13 +65,13 @@ public class Audio211718_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if(!this.loader.hasFailed() && !this.loader.isCancelled()) {
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 					// A maxAge of 0 or less turns off the age check. A stale file is not read, and
 					// null is returned.
 					if(maxAge > 0L && (age < 0L || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -107,7 +107,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 		// filename.
 		if(playlist != null && filename != null && !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistFile(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if(this.loader == null) {
 				return;
 			}
@@ -186,8 +186,8 @@ public class Audio211718_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load or save that is running is flagged as cancelled, except while SAVING, so a save
 		// that has started is allowed to finish.
-		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-			this.loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -209,8 +209,8 @@ public class Audio211718_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if(overridePlaylist != null && !"".equals(overridePlaylist)) {
 					Playlist saved = this.loadPlaylist(overridePlaylist, maxAge);
-					// A failed loader is reported as CANCELLED_LOADING, not as an error.
-					if(this.cancelled || this.loader != null && this.loader.hasFailed() || this.expander != null && this.expander.isCancelled()) {
+					// A cancel of the service, the loader or the expander is reported as CANCELLED_LOADING.
+					if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(overridePlaylist, (String)null);
 					} else if(saved != null) {
@@ -242,7 +242,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.EXPANDING);
 					Playlist playlist = currentPlaylist;
 					if(playlist != null) {
-						playlistId = playlist.playlistId;
+						playlistId = playlist.id;
 						int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 						int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 						int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -257,9 +257,9 @@ public class Audio211718_PlaylistManager extends IntentService {
 						// so a cancel that arrives before the expand starts skips it.
 						if(this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, playlist.playlistId);
+							this.broadcastError((String)null, playlist.id);
 						} else if(playlist != null && (resources = this.getResources()) != null) {
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(this.expander != null) {
 								// A resource id of 0 (extra missing) makes getStringArray throw
 								// Resources.NotFoundException.
@@ -287,7 +287,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 								expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								expanded.addCategory("android.intent.category.DEFAULT");
 								currentPlaylist = toExpand;
-								expanded.putExtra(EXTRA_PLAYLIST_ID, toExpand.playlistId);
+								expanded.putExtra(EXTRA_PLAYLIST_ID, toExpand.id);
 								this.sendBroadcast(expanded);
 							}
 
@@ -327,7 +327,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if(this.loader != null) {
-				this.loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if(this.expander != null) {

@@ -115,6 +115,9 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
 	volatile String lastFailedHtml;
+	/** Posted when a lookup starts; shows what is known if no answer comes in TRACK_INFO_WAIT_MS. */
+	private Runnable fallbackTrackInfoTask;
+	private static final long TRACK_INFO_WAIT_MS = 10000;
 
 	private View trackInfoView;
 
@@ -152,9 +155,10 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	 * Called from metadata callbacks that may run off the UI thread, so all dialog and field work
 	 * is posted to the handler. The pending item is cleared first so a new request can start.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
+		cancelFallbackTrackInfoTask();
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -204,6 +208,37 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			});
 		}
 
+	}
+
+	/**
+	 * Ends the wait for track info: removes the posted fallback and cancels a lookup that is still
+	 * running, so that dialog 2 opens only once.
+	 */
+	void cancelFallbackTrackInfoTask() {
+		if (fallbackTrackInfoTask != null) {
+			handler.removeCallbacks(fallbackTrackInfoTask);
+			fallbackTrackInfoTask = null;
+		}
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Readies dialog 2 for another track: its text starts at the top. No share starts from the
+	 * dialog (each share builds its intent when tapped), so that is all there is to prepare.
+	 */
+	void initShareIntent() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Tidies the tags just filled in: a missing tag reads as empty, without surrounding spaces. */
+	void formatTrackInfo() {
+		trackInfoArtist = trackInfoArtist != null ? trackInfoArtist.trim() : "";
+		trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum.trim() : "";
+		trackInfoYear = trackInfoYear != null ? trackInfoYear.trim() : "";
 	}
 
 	private void updateShuffleIndicator(Playlist.PlayOrder playOrder) {
@@ -894,6 +929,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+		cancelFallbackTrackInfoTask();
 		audioService = null;
 	}
 
@@ -1070,6 +1106,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
+							cancelFallbackTrackInfoTask();
 							Audio211719.this.removeDialog(3);
 						}
 					}
@@ -1257,16 +1294,14 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			// otherwise. Each path ends by removing dialog 3 and showing dialog 2.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
+				// Every path below ends the wait through cancelFallbackTrackInfoTask.
+				fallbackTrackInfoTask = new Audio211719FallbackTrackInfoTask(this, item);
+				handler.postDelayed(fallbackTrackInfoTask, TRACK_INFO_WAIT_MS);
 				if (item.trackType.isLiveStream()) {
 					// Stream metadata is only fetched again for a URL other than the last failed one.
 					if (isNewFailedHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataFetched(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						DownloadListener listener = new Audio211719TrackMetadataListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[]{item.uri});
@@ -1275,23 +1310,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(3);
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoCallback listener = new Audio211719TrackInfoLoadListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
@@ -1325,12 +1344,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio211719TrackInfoErrorToast(this));
 				}
 			}
 		}

@@ -83,7 +83,7 @@ public class Audio211719_PlaylistManager extends IntentService {
         // The clock is read before opening, so time spent opening does not count toward the file's
         // age.
         final long now = System.currentTimeMillis();
-        playlistStorage.open(this, filename);
+        playlistStorage.load(this, filename);
         if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
           final long timestamp = playlistStorage.timestamp;
           final long age = now - timestamp;

@@ -364,6 +364,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastHtml;
+    /** Posted when a lookup starts; shows what is known if no answer comes in TRACK_INFO_WAIT_MS. */
+    private Runnable emptyTrackInfoRunnable;
+    private static final long TRACK_INFO_WAIT_MS = 10000L;
     private String statusText;
     private boolean playlistExpandable;
     private int lastRotation;
@@ -922,6 +925,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                             Audio211722.this.trackInfoTask.cancel(true);
                             Audio211722.this.trackInfoTask = null;
                             Audio211722.this.trackInfoItem = null;
+                            Audio211722.this.resetTrackInfoState();
                             Audio211722.this.removeDialog(3);
                         }
                     }
@@ -992,6 +996,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        this.resetTrackInfoState();
         this.audioService = null;
     }
 
@@ -1270,17 +1275,15 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // All of them end in showTrackInfo.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
+                // Every path below ends the wait through resetTrackInfoState.
+                this.emptyTrackInfoRunnable = new EmptyTrackInfoRunnable(this, audioItem);
+                this.handler.postDelayed(this.emptyTrackInfoRunnable, TRACK_INFO_WAIT_MS);
                 if (audioItem.trackType.isLiveStream()) {
                     // A live stream fetches stream metadata only when its uri differs from
                     // lastHtml. Otherwise the dialog opens with empty metadata.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        OnMetadataReadyListener onMetadataReadyListener = new OnMetadataReadyListener(){
-                            @Override
-                            public final void onMetadataReady(TrackMetadata metadata) {
-                                Audio211722.this.showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        DownloadListener onMetadataReadyListener = new TrackLoadCallback(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onMetadataReadyListener);
                         this.trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{audioItem.uri});
@@ -1289,12 +1292,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    OnMetadataReadyListener onMetadataReadyListener = new OnMetadataReadyListener(){
-                        @Override
-                        public final void onMetadataReady(TrackMetadata metadata) {
-                            Audio211722.this.showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback onMetadataReadyListener = new TrackInfoReceiver(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onMetadataReadyListener);
                         this.trackInfoTask = assetInfoTask;
@@ -1325,13 +1323,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio211722.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoFailureRunnable(this));
             }
         }
     }
@@ -1824,15 +1816,15 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // and an empty stats block.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String string = System.getProperty("line.separator");
-            if (metadata.streamName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Song" and stream "Radio" give "Song", two line breaks, then
                 // "Radio".
-                this.trackInfoTitle = audioItem.title + string + string + metadata.streamName();
+                this.trackInfoTitle = audioItem.title + string + string + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
+                    .append(metadata.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(string)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(string)
@@ -1857,9 +1849,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      * Result entry for every metadata task. It clears the task first so a cancel cannot touch a
      * finished fetch, then swaps the progress dialog for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
+        this.resetTrackInfoState();
         if (this.handler != null) {
             this.handler.post(new Runnable(){
 
@@ -1882,6 +1875,34 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     private boolean isNewHtml(String string) {
         String string2 = this.lastHtml;
         return string != null && !string.equals(string2);
+    }
+
+    /**
+     * Ends the wait for track info: removes the posted fallback and cancels a lookup that is still
+     * running, so that dialog 2 opens only once.
+     */
+    void resetTrackInfoState() {
+        if (this.emptyTrackInfoRunnable != null) {
+            this.handler.removeCallbacks(this.emptyTrackInfoRunnable);
+            this.emptyTrackInfoRunnable = null;
+        }
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.trackInfoItem = null;
+    }
+
+    /** Readies dialog 2 for another track: its text starts at the top. */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Tidies the tags just filled in: a missing tag reads as empty, without surrounding spaces. */
+    void updateTrackInfoViews() {
+        this.trackInfoArtist = this.trackInfoArtist != null ? this.trackInfoArtist.trim() : "";
+        this.trackInfoAlbum = this.trackInfoAlbum != null ? this.trackInfoAlbum.trim() : "";
+        this.trackInfoYear = this.trackInfoYear != null ? this.trackInfoYear.trim() : "";
     }
 
     private void applyThemeColors(int toolbarTheme) {

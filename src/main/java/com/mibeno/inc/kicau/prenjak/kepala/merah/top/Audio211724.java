@@ -2412,13 +2412,23 @@ public class Audio211724 extends AndromoActivity
           if (isDifferentFromLastHtml(trackItem.uri))
           {
             pendingTrackInfoItem = trackItem;
-            MetadataFetchTask.MetadataTaskListener listener =
-              new MetadataFetchTask.MetadataTaskListener()
+            DownloadListener listener =
+              new DownloadListener()
               {
                 @Override
-                public void onPostExecute(TrackMetadata metadata)
+                public void onMetadataLoaded(TrackMetadata metadata)
                 {
                   showTrackInfo(trackItem, metadata);
+                }
+
+                @Override
+                public void onLoadFailed(String html, int resultCode)
+                {
+                  // A page that is not a status line is not fetched again.
+                  if ((resultCode == MetadataFetchTask.NO_STATUS_LINE) || (resultCode == MetadataFetchTask.BAD_STATUS_LINE))
+                  {
+                    lastBad7Html = html;
+                  }
                 }
               };
             MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2435,11 +2445,11 @@ public class Audio211724 extends AndromoActivity
         else
         {
           pendingTrackInfoItem = trackItem;
-          FileMetadataTask.MetadataTaskListener listener =
-            new FileMetadataTask.MetadataTaskListener()
+          TrackInfoCallback listener =
+            new TrackInfoCallback()
             {
               @Override
-              public void onPostExecute(final FileMetadata metadata)
+              public void onTrackInfoLoaded(final TrackInfo metadata)
               {
                 // Called when the fetch finishes; the dialog changes are posted to the handler so
                 // that they run on the main thread.

@@ -190,7 +190,7 @@ public class Audio211724_PlaylistManager extends IntentService {
 					if (max_age_ms > 0 && (time_diff < 0 || time_diff > max_age_ms)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -5,10 +5,10 @@ package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
  * and description only.
  */
 final class FallbackTrackInfoTask implements Runnable {
-    final Audio211718 activity;
+    final Audio211719 activity;
     final AudioItem item;
     
-    FallbackTrackInfoTask(Audio211718 activity, AudioItem item) {
+    FallbackTrackInfoTask(Audio211719 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

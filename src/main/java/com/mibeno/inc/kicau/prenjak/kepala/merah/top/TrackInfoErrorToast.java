@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast (duration 1 is LENGTH_LONG).
  */
 final class TrackInfoErrorToast implements Runnable {
-    final Audio211718 activity;
+    final Audio211719 activity;
     
-    TrackInfoErrorToast(Audio211718 activity) {
+    TrackInfoErrorToast(Audio211719 activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
  * Shows the track info dialog when the lookup ends; the item supplies the title and description.
  */
 final class TrackInfoLoadListener implements TrackInfoCallback {
-    final Audio211718 activity;
+    final Audio211719 activity;
     final AudioItem item;
     
-    TrackInfoLoadListener(Audio211718 activity, AudioItem item) {
+    TrackInfoLoadListener(Audio211719 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -12,7 +12,7 @@ final class TrackInfoReceiver implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Removes dialog 3 before the info dialog 2 is filled in and shown.
     activity.removeDialog(3);

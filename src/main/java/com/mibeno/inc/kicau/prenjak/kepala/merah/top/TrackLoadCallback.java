@@ -1,6 +1,6 @@
 package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
 
-final class TrackLoadCallback implements TrackLoader.LoadCallback
+final class TrackLoadCallback implements DownloadListener
 {
   final Audio211722 activity;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackLoadCallback implements TrackLoader.LoadCallback
   }
 
   @Override
-  public final void onLoaded(TrackLoadResult result)
+  public final void onMetadataLoaded(TrackMetadata result)
   {
     activity.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onResponse(String html, int statusCode)
+  public final void onLoadFailed(String html, int statusCode)
   {
     switch (statusCode)
     {

@@ -1,13 +1,13 @@
 package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
 
 /**
- * Receives the metadata download result for one item of Audio211718.
+ * Receives the metadata download result for one item of Audio211719.
  */
 final class TrackMetadataListener implements DownloadListener {
-    final Audio211718 activity;
+    final Audio211719 activity;
     final AudioItem item;
     
-    TrackMetadataListener(Audio211718 activity, AudioItem item) {
+    TrackMetadataListener(Audio211719 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -24,7 +24,7 @@ final class TrackMetadataListener implements DownloadListener {
         switch (resultCode) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastFailedHtml = html;
                 return;
             default:
                 return;
