@@ -1272,7 +1272,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         } else if (n == 3) {
             // Dialog 3 starts the right metadata task for the item: a stream query for live
             // streams, an asset reader for bundled files, and a file reader for everything else.
-            // All of them end in showTrackInfo.
+            // Streams end in showTrackInfo, files in TrackInfoReceiver.
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 // Every path below ends the wait through resetTrackInfoState.
@@ -1846,7 +1846,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result entry for every metadata task. It clears the task first so a cancel cannot touch a
+     * Result entry for stream lookups. It clears the task first so a cancel cannot touch a
      * finished fetch, then swaps the progress dialog for the info dialog on the main thread.
      */
     void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {

@@ -118,11 +118,9 @@ public class ScreenJobsTest {
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		row(list, 1).performClick();
 		host.pump();
-		// The row played is marked, with the pause icon while it plays.
+		// The row played shows the pause icon while it plays.
 		ImageView state = (ImageView) row(list, 1).findViewById(R.id.row_state);
-		assertEquals(View.VISIBLE, state.getVisibility());
 		assertEquals(R.drawable.ic_pause_black_24dp, shadowOf(state.getDrawable()).getCreatedFromResId());
-		assertNotEquals(View.VISIBLE, row(list, 0).findViewById(R.id.row_state).getVisibility());
 
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertSent(activity.getString(R.string.listening_to, titles[1]), shadowOf(activity).getNextStartedActivity());

@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void eachChoiceMakesTheRowsSoundTheDefaultOfItsType() throws Exception {
+	public void eachChoiceMakesTheRowsSoundTheDefaultOfItsType() {
 		grant(true, true);
 		Class<? extends Activity>[] screens = new Class[]{Audio211719.class, Audio211722.class, Audio211724.class};
 		int[] files = {R.array.Audio211719_track_files, R.array.Audio211722_track_files, R.array.Audio211724_track_files};
@@ -77,7 +78,7 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void withoutWriteSettingsTheConfirmLeadsToTheSystemScreenThenToTheService() throws Exception {
+	public void withoutWriteSettingsTheConfirmLeadsToTheSystemScreenThenToTheService() {
 		grant(false, true);
 		Audio211724 screen = host.start(Audio211724.class).get();
 		choose(screen, 0, 2);
@@ -124,6 +125,18 @@ public class SetRingtoneServiceTest {
 		assertNull(shadowOf(host.app).peekNextStartedService());
 	}
 
+	@Test
+	public void aSoundThatCannotBeReadEndsWithAnErrorTheUserIsTold() {
+		host.app.startService(new Intent(host.app, SetRingtoneService.class)
+				.putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem("/no/such.wav", "Gone", "", AudioItem.TrackType.FILE))
+				.putExtra(SetRingtoneService.RINGTONE_TYPE, RingtoneManager.TYPE_ALARM));
+		Intent error = waitForBroadcast(SetRingtoneService.ERROR);
+		String message = host.app.getString(R.string.unable_to_set_sound, "Gone", host.app.getString(R.string.alarm_sound));
+		assertEquals(message, error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
+		assertEquals(message, ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+	}
+
 	/** Write-settings through the app op Settings.System.canWrite reads; storage as a runtime permission. */
 	private void grant(boolean writeSettings, boolean storage) {
 		AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
@@ -137,15 +150,18 @@ public class SetRingtoneServiceTest {
 	/** Long-presses the row and picks the menu item of the group (1 ringtone, 2 notification, 3 alarm). */
 	private void choose(Activity screen, int row, int group) {
 		shadowOf(host.app).clearBroadcastIntents();
+		host.advance(100); // a frame, so that a changed list lays out its rows
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
 		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
 				screen.onContextItemSelected(menu.getItem(i));
+				host.pump();
+				return;
 			}
 		}
-		host.pump();
+		fail("no row menu item of group " + group);
 	}
 
 	/** The file is in its folder, in the MediaStore as that kind of sound, and the default; the user is told. */
@@ -165,18 +181,20 @@ public class SetRingtoneServiceTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(title));
 	}
 
-	private void waitForBroadcast(final String action) {
+	private Intent waitForBroadcast(final String action) {
+		final Intent[] sent = new Intent[1];
 		host.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
 					if (action.equals(intent.getAction())) {
-						return true;
+						sent[0] = intent;
 					}
 				}
-				return false;
+				return sent[0] != null;
 			}
 		});
 		host.pump();
+		return sent[0];
 	}
 }

@@ -73,27 +73,25 @@ public class TrackInfoTest {
 				+ screen.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text));
 	}
 
-	/** A page read but not a status line (no line of seven fields; fields not numbers) is not fetched again; a read that failed is. */
+	/** A page that is read but is no status line is not fetched again; a page that fails to come is. */
 	@Test
 	public void pageThatIsNotAStatusLineShowsNoStatusAndIsNotFetchedAgain() {
-		LocalServer noLine = server().serve("/7.html", "text/html", "<html><body>Stream not found</body></html>");
-		LocalServer badLine = server().serve("/7.html", "text/html", "<html><body>a,b,c,d,e,f,g</body></html>");
-		LocalServer missing = server();
-		Audio211722 screen = host.start(Audio211722.class).get();
-		listStreams(screen, Audio211722_PlaylistManager.BROADCAST_PLAYLIST_LOADED, noLine.url(""), badLine.url(""), missing.url(""));
+		server().serve("/7.html", "text/html", "<html><body>Stream not found</body></html>");
+		server().serve("/7.html", "text/html", "<html><body>a,b,c,d,e,f,g</body></html>");
+		server();
 		int[] expectedHits = { 1, 1, 2 };
-		for (int row = 0; row < 3; row++) {
+		for (int i = 0; i < servers.size(); i++) {
+			// A screen for each address: Robolectric prepares a managed dialog only when it makes it.
+			Audio211722 screen = host.start(Audio211722.class).get();
+			listStreams(screen, Audio211722_PlaylistManager.BROADCAST_PLAYLIST_LOADED, servers.get(i).url(""));
 			for (int time = 0; time < 2; time++) {
-				host.pickFromRowMenu(screen, row, 6);
-				System.out.println("DBG row " + row + " time " + time + " latest " + ShadowDialog.getLatestDialog() + " item " + screen.trackInfoItem + " task " + screen.trackInfoTask);
+				host.pickFromRowMenu(screen, 0, 6);
 				Dialog dialog = awaitTrackInfo();
-				System.out.println("DBG got " + dialog + " " + text(dialog, R.id.title_text) + " hits " + servers.get(row).hits("/7.html") + " lastHtml " + screen.lastHtml);
-				assertEquals("Radio " + row, text(dialog, R.id.title_text));
+				assertEquals("Radio 0", text(dialog, R.id.title_text));
 				assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 				dialog.dismiss();
-				host.pump();
 			}
-			assertEquals(expectedHits[row], servers.get(row).hits("/7.html"));
+			assertEquals(expectedHits[i], servers.get(i).hits("/7.html"));
 		}
 	}
 
