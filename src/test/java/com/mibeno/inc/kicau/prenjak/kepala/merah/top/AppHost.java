@@ -1,6 +1,7 @@
 package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -9,12 +10,14 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +30,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,14 +87,15 @@ final class AppHost {
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 	}
 
-	/** Opens a row's context menu, as a long press does, and picks its item of the group. */
+	/** Long-presses a row and picks the item of the given group from the context menu it opens. */
 	void pickFromRowMenu(Activity screen, int row, int group) {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
+		assertTrue(list.findViewHolderForAdapterPosition(row).itemView.performLongClick());
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getGroupId() == group) {
+				shadowOf(menu).clickOnItem(i);
 				pump();
 				return;
 			}

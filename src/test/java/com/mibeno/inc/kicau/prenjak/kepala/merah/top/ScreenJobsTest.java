@@ -2,16 +2,13 @@ package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,7 +27,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The jobs of issue 3, each driven on every one of the three screens. */
@@ -124,7 +120,7 @@ public class ScreenJobsTest {
 
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertSent(activity.getString(R.string.listening_to, titles[1]), shadowOf(activity).getNextStartedActivity());
-		pickFromRowMenu(row(list, 2), 4);
+		host.pickFromRowMenu(activity, 2, 4);
 		assertSent(activity.getString(R.string.listening_to, titles[2]), shadowOf(activity).getNextStartedActivity());
 	}
 
@@ -132,8 +128,7 @@ public class ScreenJobsTest {
 	public void trackInfoFieldsSurviveRotation() {
 		ActivityController<? extends Activity> controller = host.start(screen);
 		Activity activity = controller.get();
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-		pickFromRowMenu(row(list, 1), 6);
+		host.pickFromRowMenu(activity, 1, 6);
 		host.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -169,21 +164,6 @@ public class ScreenJobsTest {
 
 	private static View row(RecyclerView list, int position) {
 		return list.findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** Long-presses a row and picks the item of the given group from the context menu it opens. */
-	private void pickFromRowMenu(View row, int group) {
-		assertTrue(row.performLongClick());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (((MenuItem) items.getItem(i)).getGroupId() == group) {
-				shadowOf(menu).clickOnItem(i);
-				host.pump();
-				return;
-			}
-		}
-		fail("no item of group " + group);
 	}
 
 	private static void assertSent(String text, Intent intent) {

@@ -13,9 +13,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +32,6 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,17 +147,7 @@ public class SetRingtoneServiceTest {
 	private void choose(Activity screen, int row, int group) {
 		shadowOf(host.app).clearBroadcastIntents();
 		host.advance(100); // a frame, so that a changed list lays out its rows
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				host.pump();
-				return;
-			}
-		}
-		fail("no row menu item of group " + group);
+		host.pickFromRowMenu(screen, row, group);
 	}
 
 	/** The file is in its folder, in the MediaStore as that kind of sound, and the default; the user is told. */
