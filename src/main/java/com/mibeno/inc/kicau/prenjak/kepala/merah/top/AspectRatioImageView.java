@@ -51,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
       // not cap the size.
       if(this.referenceViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
          // Limit the available size to a fraction of the ancestor with the reference id
-         for(View measuredHeightMode = (View)this.getParent(); measuredHeightMode != null; measuredHeightMode = (View)measuredHeightMode.getParent()) {
+         for(View measuredHeightMode = (View)this.getParent(); measuredHeightMode != null; measuredHeightMode = measuredHeightMode.getParent() instanceof View ? (View)measuredHeightMode.getParent() : null) {
             if(measuredHeightMode.getId() == this.referenceViewId) {
                ViewGroup.LayoutParams newMeasuredHeight = measuredHeightMode.getLayoutParams();
                if(newMeasuredHeight != null) {

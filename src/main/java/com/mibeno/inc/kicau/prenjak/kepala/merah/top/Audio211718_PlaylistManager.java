@@ -74,6 +74,8 @@ public class Audio211718_PlaylistManager extends IntentService {
 						playlist = this.loader.readPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException notFound) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,7 +298,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 							if(saveAfterExpanding != 0) {
 								this.savePlaylist(toExpand, savePlaylistFilename);
 							}
-						} else {
+						} else if(!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							this.broadcastError((String)null, playlistId);
 						}

@@ -98,6 +98,9 @@ public class Audio211719_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (playlistStorage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (final FileNotFoundException fnf) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -392,7 +395,7 @@ public class Audio211719_PlaylistManager extends IntentService {
               savePlaylist(playlist, filename);
             }
           }
-          else {
+          else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError((String) null, playlistId);
           }

@@ -2,6 +2,7 @@ package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -60,5 +61,10 @@ public class AspectRatioImageViewTest {
 		assertEquals("200x100", measure(view("width", "0.5", "0.25"), atMost1000, atMost1000));
 		// Ratios of 1.0 do not look the ancestor up.
 		assertEquals("1000x500", measure(view("width|height", "1.0", "1.0"), atMost1000, atMost1000));
+		// No ancestor up to the window's root has the id: nothing caps the space.
+		AspectRatioImageView unmatched = view("width|height", "0.5", "0.25");
+		((View) unmatched.getParent()).setId(View.NO_ID);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView((View) unmatched.getParent());
+		assertEquals("1000x500", measure(unmatched, atMost1000, atMost1000));
 	}
 }

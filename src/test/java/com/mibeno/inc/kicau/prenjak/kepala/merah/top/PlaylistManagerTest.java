@@ -99,6 +99,10 @@ public class PlaylistManagerTest {
 	private List<Intent> send(Intent request, final int count) {
 		received.clear();
 		host.app.startService(request);
+		return await(count);
+	}
+
+	private List<Intent> await(final int count) {
 		host.waitUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -182,14 +186,15 @@ public class PlaylistManagerTest {
 			received.clear();
 			service.onStartCommand(request(nn, "CANCEL"), 0, 1);
 			service.onStartCommand(request(nn, "LOAD").putExtra(EXTRA + "FILENAME", "Audio2117" + nn + "_playlist.json"), 0, 2);
-			host.waitUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return received.size() >= 1;
-				}
-			});
-			assertBroadcast("ERROR", "CANCELLED_LOADING", received.get(0));
+			assertBroadcast("ERROR", "CANCELLED_LOADING", await(1).get(0));
 			assertNull(current(nn));
+			// An expand behind the cancel reports the cancel alone; the save after it shows it is done.
+			setCurrent(nn, screenList(nn));
+			service.onStartCommand(request(nn, "EXPAND"), 0, 3);
+			service.onStartCommand(request(nn, "SAVE"), 0, 4);
+			List<Intent> broadcasts = await(3);
+			assertBroadcast("ERROR", "CANCELLED_EXPANDING", broadcasts.get(1));
+			assertBroadcast("ERROR", "ERROR_SAVING", broadcasts.get(2));
 		}
 	}
 
