@@ -666,8 +666,8 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (album, artist, year) url", leaving out empty parts, and falls back to the URL
 	 * when there is no title. Example: title "A", artist "B" and year "2" give "A (B, 2)". The
-	 * result is always wrapped in the listening_to string, even when empty, so callers that test
-	 * its length see a non-empty string.
+	 * result is wrapped in the listening_to string, or empty when there is nothing to describe, so
+	 * that callers fall back to the app name.
 	 */
 	private String buildTrackDescription(AudioItem item) {
 		String trackDescription = "";
@@ -714,7 +714,9 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackDescription = getString(R.string.listening_to, trackDescription);
+		if (trackDescription.length() > 0) {
+			trackDescription = getString(R.string.listening_to, trackDescription);
+		}
 		return trackDescription;
 	}
 
@@ -899,7 +901,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		}
 		// The service is unbound but keeps running, because it was started. serviceStartRequested
 		// is reset so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

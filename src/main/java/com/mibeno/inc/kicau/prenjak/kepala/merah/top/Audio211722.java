@@ -1525,7 +1525,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2315,7 +2315,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year) uri" inside the listening_to string. Missing parts are
-     * left out, and with no title only the uri is used. For example title "A", year "1999" and no
+     * left out, with no title only the uri is used, and with neither the result is empty. For example title "A", year "1999" and no
      * source gives "A (1999)".
      */
     private String buildTrackLabel(AudioItem audioItem) {
@@ -2364,7 +2364,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[]{string});
+        return string.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{string});
     }
 
     private void setTrackTitle(String string) {

@@ -1732,9 +1732,9 @@ public class Audio211724 extends AndromoActivity
       cacheStateTask = null;
     }
     
-    // Unbinding only when bound; after this, audioService still refers to the service until
-    // onDestroy sets it to null.
-    if (serviceBound)
+    // Unbinding when bound or still binding; after this, audioService still refers to the service
+    // until onDestroy sets it to null.
+    if (serviceBound || serviceBinding)
     {
       // Unbind playback service
       unbindService(playbackConnection);
@@ -3723,7 +3723,7 @@ public class Audio211724 extends AndromoActivity
     if (item != null)
     {
       // Builds text such as "Title (Artist, Album, 2001)" with the URI added for a remote item; an
-      // item without a title uses its URI, and the result is formatted with listening_to.
+      // item without a title uses its URI, and a non-empty result is formatted with listening_to.
       nowPlaying = item.title;
       // If the title has any length
       if ((nowPlaying != null) && (nowPlaying.length() > 0))
@@ -3791,9 +3791,8 @@ public class Audio211724 extends AndromoActivity
       nowPlaying = "";
     }
     
-    // An empty or null item still goes through listening_to, so the result is never empty; share
-    // text fallbacks above based on an empty result do not run for this text.
-    return getString(R.string.listening_to, nowPlaying);
+    // An empty or null item gives an empty result, so the share text falls back to the app name.
+    return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
   }
   private void setTrackTitle(String status)
   {

@@ -516,9 +516,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 						Intent alIntent = new Intent();
 						alIntent.setAction("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.broadcast.ERROR");
 						alIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message travels in the FILE extra, unlike the ERROR_MESSAGE extra
-						// used by the other error broadcast.
-						alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FILE", errorMessage);
+						alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.ERROR_MESSAGE", errorMessage);
+						alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FILE", fileUri);
 						sendBroadcast(alIntent);
 					} else {
 						broadcastError();

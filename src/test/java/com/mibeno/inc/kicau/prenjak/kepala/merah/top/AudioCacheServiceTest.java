@@ -79,7 +79,8 @@ public class AudioCacheServiceTest {
 		server.serve("/page", "text/html; charset=utf-8", "<html>not found</html>");
 		String uri = server.url("/page");
 		Intent error = download(uri, "AudioCache.broadcast.ERROR");
-		assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+		assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
 		assertEquals(CacheState.ERROR, cacheService().getState(uri));
 		assertFalse(cacheService().isCached(uri));
 		assertFalse(new File(cacheService().getPath(uri)).exists());
