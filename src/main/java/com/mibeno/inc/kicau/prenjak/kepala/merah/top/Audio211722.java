@@ -2315,8 +2315,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year) uri" inside the listening_to string. Missing parts are
-     * left out, with no title only the uri is used, and with neither the result is empty. For example title "A", year "1999" and no
-     * source gives "A (1999)".
+     * left out, with no title only the uri is used, and with neither the result is empty. For
+     * example title "A", year "1999" and no source gives "A (1999)".
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String string = "";
