@@ -1,6 +1,7 @@
 package com.mibeno.inc.kicau.prenjak.kepala.merah.top;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -26,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -366,12 +368,12 @@ public class Audio211724 extends AndromoActivity
     DialogInterface.OnClickListener clickListener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .b();
+    AlertDialog alertDialog = new AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create();
   
     alertDialog.show();
   }
@@ -475,7 +477,7 @@ public class Audio211724 extends AndromoActivity
     // once the item exists.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       refreshProgressOn = false;
     }
     else
@@ -489,7 +491,7 @@ public class Audio211724 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     // The flag is cleared even with no menu item, so a later menu build does not start the
     // animation.
@@ -2125,11 +2127,10 @@ public class Audio211724 extends AndromoActivity
       trackInfoView =
           factory.inflate(R.layout.audio_track_info, null);
       
-      android.support.v7.app.c.a alertDialogBuilder =
-        new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+      AlertDialog.Builder alertDialogBuilder =
+        new AlertDialog.Builder(this)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2137,7 +2138,7 @@ public class Audio211724 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -2145,7 +2146,7 @@ public class Audio211724 extends AndromoActivity
               showingTrackInfo = false;
             }
           });
-      dialog = alertDialogBuilder.b();
+      dialog = alertDialogBuilder.create();
     }
     else if (id == 3)
     {
