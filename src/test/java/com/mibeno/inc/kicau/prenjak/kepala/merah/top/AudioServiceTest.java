@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The playback jobs of issue 4, driven from a screen; the bundled tracks last 3 s. */
+/** The playback jobs, driven from a screen; the bundled tracks last 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of issue 3, each driven on every one of the three screens. */
+/** The screen jobs, each driven on every one of the three screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenJobsTest {
 
