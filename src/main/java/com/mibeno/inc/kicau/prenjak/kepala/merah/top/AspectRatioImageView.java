@@ -39,10 +39,6 @@ public class AspectRatioImageView extends ImageView {
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-      int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-      int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-      int heightSize = MeasureSpec.getSize(heightMeasureSpec);
       int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
       int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
       double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
