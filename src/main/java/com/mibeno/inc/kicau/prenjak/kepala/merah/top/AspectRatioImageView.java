@@ -30,8 +30,8 @@ public class AspectRatioImageView extends ImageView {
       // sets both.
       this.matchWidth = (a.getInt(0, 0) & 1) == 1;
       this.matchHeight = (a.getInt(0, 0) & 2) == 2;
-      // -1 means no reference ancestor, and the ancestor search is skipped.
-      this.referenceViewId = a.getResourceId(2, -1);
+      // View.NO_ID means no reference ancestor, and the ancestor search is skipped.
+      this.referenceViewId = a.getResourceId(2, View.NO_ID);
       this.widthRatio = (double)a.getFloat(3, 1.0F);
       this.heightRatio = (double)a.getFloat(1, 1.0F);
       a.recycle();
@@ -45,7 +45,7 @@ public class AspectRatioImageView extends ImageView {
       double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
       // With both ratios at 1.0 the ancestor is not looked up at all, so a reference id alone does
       // not cap the size.
-      if(this.referenceViewId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
+      if(this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
          // Limit the available size to a fraction of the ancestor with the reference id
          for(View measuredHeightMode = (View)this.getParent(); measuredHeightMode != null; measuredHeightMode = measuredHeightMode.getParent() instanceof View ? (View)measuredHeightMode.getParent() : null) {
             if(measuredHeightMode.getId() == this.referenceViewId) {
