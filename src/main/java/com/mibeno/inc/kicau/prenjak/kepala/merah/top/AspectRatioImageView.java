@@ -100,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
             // the nearest pixel.
             int desiredHeight = (int)(intrinsicWidth * proportion + 0.5D);
             int desiredWidth = (int)(proportion * hf + 0.5D);
-            // 1073741824 is MeasureSpec.EXACTLY, so the padding is added back to the content size.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(desiredHeight + horizontalPadding, 1073741824), MeasureSpec.makeMeasureSpec(desiredWidth + verticalPadding, 1073741824));
+            // The spec is EXACTLY, so the padding is added back to the content size.
+            super.onMeasure(MeasureSpec.makeMeasureSpec(desiredHeight + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredWidth + verticalPadding, MeasureSpec.EXACTLY));
          } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
          }
@@ -115,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
                // 200x100 gives 150.
                double width = maxWidth * intrinsicHeight / (double)intrinsicSize;
                int scaledHeight = (int)(width + 0.5D);
-               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, 1073741824));
+               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, MeasureSpec.EXACTLY));
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -127,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
                // 200x100 gives 600.
                double height = maxHeight * intrinsicWidth / (double)intrinsicSize;
                int scaledWidth = (int)(height + 0.5D);
-               super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, 1073741824), heightMeasureSpec);
+               super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
