@@ -47,38 +47,38 @@ public class AspectRatioImageView extends ImageView {
       // not cap the size.
       if(this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
          // Limit the available size to a fraction of the ancestor with the reference id
-         for(View measuredHeightMode = (View)this.getParent(); measuredHeightMode != null; measuredHeightMode = measuredHeightMode.getParent() instanceof View ? (View)measuredHeightMode.getParent() : null) {
-            if(measuredHeightMode.getId() == this.referenceViewId) {
-               ViewGroup.LayoutParams newMeasuredHeight = measuredHeightMode.getLayoutParams();
-               if(newMeasuredHeight != null) {
-                  double newMeasuredHeightMode;
-                  double newMeasuredWidthMode;
+         for(View ancestor = (View)this.getParent(); ancestor != null; ancestor = ancestor.getParent() instanceof View ? (View)ancestor.getParent() : null) {
+            if(ancestor.getId() == this.referenceViewId) {
+               ViewGroup.LayoutParams ancestorParams = ancestor.getLayoutParams();
+               if(ancestorParams != null) {
+                  double cappedHeight;
+                  double cappedWidth;
                   // A fixed layout size is used when positive; otherwise the ancestor's last
                   // measured size is used. For example, a width of 400 with ratio 0.5 and 20
                   // padding gives 180.
-                  if(newMeasuredHeight.width > 0) {
-                     newMeasuredWidthMode = newMeasuredHeight.width * this.widthRatio;
-                     newMeasuredWidthMode -= (double)horizontalPadding;
+                  if(ancestorParams.width > 0) {
+                     cappedWidth = ancestorParams.width * this.widthRatio;
+                     cappedWidth -= (double)horizontalPadding;
                   } else {
-                     newMeasuredWidthMode = measuredHeightMode.getMeasuredWidth() * this.widthRatio;
-                     newMeasuredWidthMode -= (double)horizontalPadding;
+                     cappedWidth = ancestor.getMeasuredWidth() * this.widthRatio;
+                     cappedWidth -= (double)horizontalPadding;
                   }
 
-                  if(newMeasuredHeight.height > 0) {
-                     newMeasuredHeightMode = newMeasuredHeight.height * this.heightRatio;
-                     newMeasuredHeightMode -= (double)verticalPadding;
+                  if(ancestorParams.height > 0) {
+                     cappedHeight = ancestorParams.height * this.heightRatio;
+                     cappedHeight -= (double)verticalPadding;
                   } else {
-                     newMeasuredHeightMode = measuredHeightMode.getMeasuredHeight() * this.heightRatio;
-                     newMeasuredHeightMode -= (double)verticalPadding;
+                     cappedHeight = ancestor.getMeasuredHeight() * this.heightRatio;
+                     cappedHeight -= (double)verticalPadding;
                   }
 
                   // The cap only ever shrinks the space, and a non-positive result is ignored.
-                  if(newMeasuredHeightMode > 0.0D && maxHeight > newMeasuredHeightMode) {
-                     maxHeight = newMeasuredHeightMode;
+                  if(cappedHeight > 0.0D && maxHeight > cappedHeight) {
+                     maxHeight = cappedHeight;
                   }
 
-                  if(newMeasuredWidthMode > 0.0D && maxWidth > newMeasuredWidthMode) {
-                     maxWidth = newMeasuredWidthMode;
+                  if(cappedWidth > 0.0D && maxWidth > cappedWidth) {
+                     maxWidth = cappedWidth;
                   }
                }
                break;
