@@ -91,17 +91,15 @@ public class AspectRatioImageView extends ImageView {
          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else if(this.matchWidth && this.matchHeight) {
          double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-         double hf = (double)drawable.getIntrinsicHeight();
+         double intrinsicHeight = (double)drawable.getIntrinsicHeight();
          // A drawable without an intrinsic size, such as a colour, falls back to normal measuring.
-         if(intrinsicWidth > 0.0D && hf > 0.0D) {
-            double proportion = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / hf));
-            // Despite their names, desiredHeight holds the scaled width and desiredWidth the
-            // scaled height; they are passed in that order to width and height. The +0.5 rounds to
-            // the nearest pixel.
-            int desiredHeight = (int)(intrinsicWidth * proportion + 0.5D);
-            int desiredWidth = (int)(proportion * hf + 0.5D);
+         if(intrinsicWidth > 0.0D && intrinsicHeight > 0.0D) {
+            double proportion = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
+            // The +0.5 rounds to the nearest pixel.
+            int scaledWidth = (int)(intrinsicWidth * proportion + 0.5D);
+            int scaledHeight = (int)(proportion * intrinsicHeight + 0.5D);
             // The spec is EXACTLY, so the padding is added back to the content size.
-            super.onMeasure(MeasureSpec.makeMeasureSpec(desiredHeight + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(desiredWidth + verticalPadding, MeasureSpec.EXACTLY));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, MeasureSpec.EXACTLY));
          } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
          }
@@ -113,8 +111,8 @@ public class AspectRatioImageView extends ImageView {
                double intrinsicHeight = (double)drawable.getIntrinsicHeight();
                // Height follows the width. For example, a 300 max width with an intrinsic size of
                // 200x100 gives 150.
-               double width = maxWidth * intrinsicHeight / (double)intrinsicSize;
-               int scaledHeight = (int)(width + 0.5D);
+               double exactHeight = maxWidth * intrinsicHeight / (double)intrinsicSize;
+               int scaledHeight = (int)(exactHeight + 0.5D);
                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, MeasureSpec.EXACTLY));
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -125,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
                double intrinsicWidth = (double)drawable.getIntrinsicWidth();
                // Width follows the height. For example, a 300 max height with an intrinsic size of
                // 200x100 gives 600.
-               double height = maxHeight * intrinsicWidth / (double)intrinsicSize;
-               int scaledWidth = (int)(height + 0.5D);
+               double exactWidth = maxHeight * intrinsicWidth / (double)intrinsicSize;
+               int scaledWidth = (int)(exactWidth + 0.5D);
                super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
