@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
       this.matchHeight = (a.getInt(0, 0) & 2) == 2;
       // View.NO_ID means no reference ancestor, and the ancestor search is skipped.
       this.referenceViewId = a.getResourceId(2, View.NO_ID);
-      this.widthRatio = (double)a.getFloat(3, 1.0F);
-      this.heightRatio = (double)a.getFloat(1, 1.0F);
+      this.widthRatio = a.getFloat(3, 1.0F);
+      this.heightRatio = a.getFloat(1, 1.0F);
       a.recycle();
    }
 
@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView {
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
       int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
-      double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding);
-      double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - verticalPadding);
+      double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
+      double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
       // With both ratios at 1.0 the ancestor is not looked up at all, so a reference id alone does
       // not cap the size.
       if(this.referenceViewId != View.NO_ID && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
@@ -58,18 +58,18 @@ public class AspectRatioImageView extends ImageView {
                   // padding gives 180.
                   if(ancestorParams.width > 0) {
                      cappedWidth = ancestorParams.width * this.widthRatio;
-                     cappedWidth -= (double)horizontalPadding;
+                     cappedWidth -= horizontalPadding;
                   } else {
                      cappedWidth = ancestor.getMeasuredWidth() * this.widthRatio;
-                     cappedWidth -= (double)horizontalPadding;
+                     cappedWidth -= horizontalPadding;
                   }
 
                   if(ancestorParams.height > 0) {
                      cappedHeight = ancestorParams.height * this.heightRatio;
-                     cappedHeight -= (double)verticalPadding;
+                     cappedHeight -= verticalPadding;
                   } else {
                      cappedHeight = ancestor.getMeasuredHeight() * this.heightRatio;
-                     cappedHeight -= (double)verticalPadding;
+                     cappedHeight -= verticalPadding;
                   }
 
                   // The cap only ever shrinks the space, and a non-positive result is ignored.
@@ -90,8 +90,8 @@ public class AspectRatioImageView extends ImageView {
       if(drawable == null) {
          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       } else if(this.matchWidth && this.matchHeight) {
-         double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-         double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+         double intrinsicWidth = drawable.getIntrinsicWidth();
+         double intrinsicHeight = drawable.getIntrinsicHeight();
          // A drawable without an intrinsic size, such as a colour, falls back to normal measuring.
          if(intrinsicWidth > 0.0D && intrinsicHeight > 0.0D) {
             double proportion = Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
@@ -108,10 +108,10 @@ public class AspectRatioImageView extends ImageView {
          if(this.matchWidth) {
             intrinsicSize = drawable.getIntrinsicWidth();
             if(intrinsicSize > 0) {
-               double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+               double intrinsicHeight = drawable.getIntrinsicHeight();
                // Height follows the width. For example, a 300 max width with an intrinsic size of
                // 200x100 gives 150.
-               double exactHeight = maxWidth * intrinsicHeight / (double)intrinsicSize;
+               double exactHeight = maxWidth * intrinsicHeight / intrinsicSize;
                int scaledHeight = (int)(exactHeight + 0.5D);
                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight + verticalPadding, MeasureSpec.EXACTLY));
             } else {
@@ -120,10 +120,10 @@ public class AspectRatioImageView extends ImageView {
          } else if(this.matchHeight) {
             intrinsicSize = drawable.getIntrinsicHeight();
             if(intrinsicSize > 0) {
-               double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+               double intrinsicWidth = drawable.getIntrinsicWidth();
                // Width follows the height. For example, a 300 max height with an intrinsic size of
                // 200x100 gives 600.
-               double exactWidth = maxHeight * intrinsicWidth / (double)intrinsicSize;
+               double exactWidth = maxHeight * intrinsicWidth / intrinsicSize;
                int scaledWidth = (int)(exactWidth + 0.5D);
                super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
