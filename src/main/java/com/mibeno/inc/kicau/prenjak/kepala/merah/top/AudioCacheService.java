@@ -110,14 +110,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 		// of reporting ALREADY_IN_CACHE.
 		if ( !reDownload &&	cache.isCached(fileUri)) {
 			// The file is already cached and no re-download was requested.
-			String fileName = cache.getPath(fileUri);
-			if ((new File(fileName)).exists()) {
+			String toPath = cache.getPath(fileUri);
+			if ((new File(toPath)).exists()) {
 				cache.setState(fileUri, CacheState.READY);
 				Intent intent = new Intent();
 				intent.setAction("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.broadcast.ALREADY_IN_CACHE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", fileUri);
-				intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH", fileName);
+				intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH", toPath);
 				intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.AUTOPLAY", autoPlay);
 				sendBroadcast(intent);
 				return(true);
@@ -473,13 +473,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 				// Entries dropped from the map, for example after another cache file was loaded,
 				// produce no relay broadcast.
 				if (fileUri != null && fileUri.length() > 0 && cache.contains(fileUri)) {
-					String fileName = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH");
 					cache.setState(fileUri, CacheState.DOWNLOADING);
 					Intent alIntent = new Intent();
 					alIntent.setAction("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.broadcast.DOWNLOADING");
 					alIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", fileUri);
-					alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH", fileName);
+					alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH", toPath);
 					sendBroadcast(alIntent);
 				}
 			}
@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fileUri = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && cache.contains(fileUri)) {
-					String fileName = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH");
 					// The entry is marked complete before its state changes, so state listeners
 					// see the entry as cached.
 					cache.setComplete(fileUri, true);
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 					alIntent.setAction("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.broadcast.DOWNLOADED");
 					alIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", fileUri);
-					alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH", fileName);
+					alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TO_PATH", toPath);
 					alIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.AUTOPLAY", autoPlay);
 					sendBroadcast(alIntent);
 				}
