@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
-      TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
-      // Attribute 0 is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+      // aspectMatch is a bit set: bit 1 matches width and bit 2 matches height, so a value of 3
       // sets both.
-      this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-      this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+      this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+      this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
       // View.NO_ID means no reference ancestor, and the ancestor search is skipped.
-      this.referenceViewId = a.getResourceId(2, View.NO_ID);
-      this.widthRatio = a.getFloat(3, 1.0F);
-      this.heightRatio = a.getFloat(1, 1.0F);
+      this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
       a.recycle();
    }
 
