@@ -129,7 +129,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 		}
 
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		this.broadcastError(filename, (String)null);
+		this.broadcastError(filename, null);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 					// A cancel of the service, the loader or the expander is reported as CANCELLED_LOADING.
 					if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(overridePlaylist, (String)null);
+						this.broadcastError(overridePlaylist, null);
 					} else if(saved != null) {
 						if(saved != null) {
 							Intent loadedIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(overridePlaylist, (String)null);
+					this.broadcastError(overridePlaylist, null);
 				}
 			} else {
 				String playlistId;
@@ -259,7 +259,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 						// so a cancel that arrives before the expand starts skips it.
 						if(this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, playlist.id);
+							this.broadcastError(null, playlist.id);
 						} else if(playlist != null && (resources = this.getResources()) != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(this.expander != null) {
@@ -281,7 +281,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 
 						if(this.expander != null && this.expander.isCancelled()) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							this.broadcastError((String)null, playlistId);
+							this.broadcastError(null, playlistId);
 						} else if(toExpand != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 							if(toExpand != null) {
@@ -300,11 +300,11 @@ public class Audio211718_PlaylistManager extends IntentService {
 							}
 						} else if(!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String)null, playlistId);
+							this.broadcastError(null, playlistId);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, (String)null);
+						this.broadcastError(null, null);
 					}
 				} else {
 					if(ACTION_SAVE.equals(localPlaylist)) {

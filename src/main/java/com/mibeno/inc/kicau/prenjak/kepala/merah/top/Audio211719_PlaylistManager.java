@@ -185,7 +185,7 @@ public class Audio211719_PlaylistManager extends IntentService {
     if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String) null);
+      broadcastError(filename, null);
     }
     else {
       setStatus(PlaylistStatus.SAVING);
@@ -203,7 +203,7 @@ public class Audio211719_PlaylistManager extends IntentService {
         catch (final IOException ioe) {
           ioe.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
       }
     }
@@ -281,7 +281,7 @@ public class Audio211719_PlaylistManager extends IntentService {
         {
           playlist = null;
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String) null);
+          broadcastError(filename, null);
         }
         else {
           playlist = loadPlaylist(filename, maxAge);
@@ -289,7 +289,7 @@ public class Audio211719_PlaylistManager extends IntentService {
           if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
           }
           else {
             // A null playlist with no cancel means STALE, NOT_FOUND or ERROR_LOADING; that status
@@ -339,7 +339,7 @@ public class Audio211719_PlaylistManager extends IntentService {
           {
             playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, partialPlaylist.id);
+            broadcastError(null, partialPlaylist.id);
           }
           else if (partialPlaylist != null) { 
             // Get the resources holding the full track lists
@@ -374,7 +374,7 @@ public class Audio211719_PlaylistManager extends IntentService {
           if ((playlistExpander != null && playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlist != null) {
             // Just before sending the broadcast, set the status
@@ -397,12 +397,12 @@ public class Audio211719_PlaylistManager extends IntentService {
           }
           else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       }
       else if (ACTION_SAVE.equals(action)) {

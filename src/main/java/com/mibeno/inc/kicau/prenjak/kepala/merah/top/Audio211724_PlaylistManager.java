@@ -308,7 +308,7 @@ public class Audio211724_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// basePlaylist.id is used directly because this branch is reached only
 						// when basePlaylist is not null.
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -336,7 +336,7 @@ public class Audio211724_PlaylistManager extends IntentService {
 					// cancel from onStartCommand can arrive while expand() is running.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -357,11 +357,11 @@ public class Audio211724_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, basePlaylistId);
+						broadcastError(null, basePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
