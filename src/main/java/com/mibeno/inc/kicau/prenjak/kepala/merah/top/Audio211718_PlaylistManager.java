@@ -202,26 +202,26 @@ public class Audio211718_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
-			String localPlaylist = intent.getAction();
+			String action = intent.getAction();
 			int saveAfterExpanding;
-			if(ACTION_LOAD.equals(localPlaylist)) {
+			if(ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				String overridePlaylist = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age is 86400000 ms, which is 24 hours.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
-				if(overridePlaylist != null && !"".equals(overridePlaylist)) {
-					Playlist saved = this.loadPlaylist(overridePlaylist, maxAge);
+				if(filename != null && !"".equals(filename)) {
+					Playlist playlist = this.loadPlaylist(filename, maxAge);
 					// A cancel of the service, the loader or the expander is reported as CANCELLED_LOADING.
 					if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(overridePlaylist, null);
-					} else if(saved != null) {
-						if(saved != null) {
+						this.broadcastError(filename, null);
+					} else if(playlist != null) {
+						if(playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							loadedIntent.addCategory("android.intent.category.DEFAULT");
-							currentPlaylist = saved;
-							loadedIntent.putExtra(EXTRA_FILENAME, overridePlaylist);
+							currentPlaylist = playlist;
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							this.sendBroadcast(loadedIntent);
 						}
 					} else {
@@ -231,16 +231,16 @@ public class Audio211718_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-						notLoadedIntent.putExtra(EXTRA_FILENAME, overridePlaylist);
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(overridePlaylist, null);
+					this.broadcastError(filename, null);
 				}
 			} else {
 				String playlistId;
-				if(ACTION_EXPAND.equals(localPlaylist)) {
+				if(ACTION_EXPAND.equals(action)) {
 					this.setStatus(PlaylistStatus.EXPANDING);
 					Playlist playlist = currentPlaylist;
 					if(playlist != null) {
@@ -253,7 +253,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 						// A missing filename counts as non-empty here; savePlaylist then rejects
 						// null and reports ERROR_SAVING.
 						saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)?1:0;
-						Playlist toExpand = null;
+						Playlist expandedPlaylist = null;
 						Resources resources;
 						// This flag is set by ACTION_CANCEL in onStartCommand on the main thread,
 						// so a cancel that arrives before the expand starts skips it.
@@ -275,28 +275,28 @@ public class Audio211718_PlaylistManager extends IntentService {
 								this.expander.updatedAt = playlist.updatedAt;
 								this.expander.createdAt = playlist.createdAt;
 								this.expander.version = playlist.version;
-								toExpand = this.expander.expand(files, titles, descriptions, types).build();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 
 						if(this.expander != null && this.expander.isCancelled()) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, playlistId);
-						} else if(toExpand != null) {
+						} else if(expandedPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							if(toExpand != null) {
+							if(expandedPlaylist != null) {
 								Intent expanded = new Intent();
 								expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								expanded.addCategory("android.intent.category.DEFAULT");
-								currentPlaylist = toExpand;
-								expanded.putExtra(EXTRA_PLAYLIST_ID, toExpand.id);
+								currentPlaylist = expandedPlaylist;
+								expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								this.sendBroadcast(expanded);
 							}
 
 							// The save runs only after the EXPANDED broadcast, so receivers can
 							// see the expanded playlist before it is written.
 							if(saveAfterExpanding != 0) {
-								this.savePlaylist(toExpand, savePlaylistFilename);
+								this.savePlaylist(expandedPlaylist, savePlaylistFilename);
 							}
 						} else if(!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -307,12 +307,12 @@ public class Audio211718_PlaylistManager extends IntentService {
 						this.broadcastError(null, null);
 					}
 				} else {
-					if(ACTION_SAVE.equals(localPlaylist)) {
+					if(ACTION_SAVE.equals(action)) {
 						this.setStatus(PlaylistStatus.SAVING);
 						String filename = intent.getStringExtra(EXTRA_FILENAME);
 						this.savePlaylist(currentPlaylist, filename);
 					} else {
-						ACTION_CANCEL.equals(localPlaylist);
+						ACTION_CANCEL.equals(action);
 					}
 
 				}
