@@ -311,8 +311,6 @@ public class Audio211718_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.SAVING);
 						String filename = intent.getStringExtra(EXTRA_FILENAME);
 						this.savePlaylist(currentPlaylist, filename);
-					} else {
-						ACTION_CANCEL.equals(action);
 					}
 
 				}
