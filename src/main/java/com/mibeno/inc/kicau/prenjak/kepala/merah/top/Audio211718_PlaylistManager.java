@@ -91,7 +91,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(pref != null && pref.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -119,7 +119,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVED);
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				savedIntent.addCategory("android.intent.category.DEFAULT");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
 				this.sendBroadcast(savedIntent);
 				return;
@@ -138,7 +138,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if(editor != null) {
@@ -152,7 +152,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if(filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -219,7 +219,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							Intent loadedIntent = new Intent();
 							loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadedIntent.addCategory("android.intent.category.DEFAULT");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							this.sendBroadcast(loadedIntent);
@@ -229,7 +229,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 						// receivers can choose to expand or reload.
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						this.sendBroadcast(notLoadedIntent);
@@ -287,7 +287,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 							if(expandedPlaylist != null) {
 								Intent expanded = new Intent();
 								expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								expanded.addCategory("android.intent.category.DEFAULT");
+								expanded.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								this.sendBroadcast(expanded);
