@@ -279,7 +279,6 @@ public class Audio211719_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if ((filename == null) || ("".equals(filename)))
         {
-          playlist = null;
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
@@ -287,7 +286,6 @@ public class Audio211719_PlaylistManager extends IntentService {
           playlist = loadPlaylist(filename, maxAge);
           // By the time loadPlaylist returned, the service might have been cancelled
           if (cancelled || (playlistStorage != null && playlistStorage.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-            playlist = null;
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
@@ -337,7 +335,6 @@ public class Audio211719_PlaylistManager extends IntentService {
           final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled)
           {
-            playlist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, partialPlaylist.id);
           }
@@ -359,16 +356,7 @@ public class Audio211719_PlaylistManager extends IntentService {
                 // path, author, description and version.
                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
-              else {
-                playlist = null;
-              }
             }
-            else {
-              playlist = null;
-            }
-          }
-          else {
-            playlist = null;
           }
           // By the time expand returned, the service might have been cancelled
           if ((playlistExpander != null && playlistExpander.isCancelled()))
