@@ -289,7 +289,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 		// Shared with setRepeatMode, getRepeatMode and getShuffleMode. A new key must be added
 		// under this same preferences name to be read back.
-		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", 0);
+		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -336,7 +336,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", 0);
+		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -945,7 +945,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1655,7 +1655,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", 0);
+		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
@@ -1676,7 +1676,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.PlayOrder getShuffleMode() {
 		Playlist.PlayOrder shuffleMode = null;
-		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", 0);
+		SharedPreferences settings = Audio211719.this.getSharedPreferences("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null) {
 			shuffleMode = Playlist.PlayOrder.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
 		}
