@@ -22,8 +22,8 @@ final class Audio211719TrackMetadataListener implements DownloadListener {
         // Only result codes -3 and -1 store the HTML in lastFailedHtml; other failures are
         // ignored.
         switch (resultCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_STATUS_LINE:
+            case MetadataFetchTask.NO_STATUS_LINE:
                 this.activity.lastFailedHtml = html;
                 return;
             default:

@@ -22,8 +22,8 @@ final class TrackMetadataListener implements DownloadListener {
         // Only result codes -3 and -1 keep the failed HTML on the activity; other failures are
         // dropped silently.
         switch (resultCode) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.BAD_STATUS_LINE:
+            case MetadataFetchTask.NO_STATUS_LINE:
                 this.activity.lastFailedHtml = html;
                 return;
             default:
