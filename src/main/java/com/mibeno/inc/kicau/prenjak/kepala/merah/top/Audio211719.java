@@ -413,7 +413,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				// Comparison state is reset before matches() so an earlier comparison cannot
 				// affect this one.
 				Playlist.checkState();
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
