@@ -203,8 +203,6 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio211719.this.showDialog(2);
-					// The result of this call is not used here.
-					isNewFailedHtml(item.uri);
 				}
 			});
 		}
@@ -1891,7 +1889,6 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistPlaying()) {
 				if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.STATE_CHANGED".equals(action)) {
 					String stateString = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.STATE");
-					intent.getIntExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a missing or unknown state, so the service must send a
 					// PlaybackState name.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
