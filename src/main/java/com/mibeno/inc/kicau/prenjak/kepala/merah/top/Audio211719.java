@@ -143,7 +143,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 
-	private CacheStateSyncTask metadataTask;
+	private CacheStateSyncTask cacheSyncTask;
 
 	private boolean cacheServiceBound;
 	private boolean playlistExpandable;
@@ -894,9 +894,9 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable && !Audio211719_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
-		if (metadataTask != null) {
-			metadataTask.cancel(true);
-			metadataTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		// The service is unbound but keeps running, because it was started. serviceStartRequested
 		// is reset so onStart binds again.
