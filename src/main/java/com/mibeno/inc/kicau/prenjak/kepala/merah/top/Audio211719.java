@@ -229,7 +229,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	 * Readies dialog 2 for another track: its text starts at the top. No share starts from the
 	 * dialog (each share builds its intent when tapped), so that is all there is to prepare.
 	 */
-	void initShareIntent() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

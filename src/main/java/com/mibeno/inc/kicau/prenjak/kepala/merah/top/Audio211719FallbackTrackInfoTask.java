@@ -17,7 +17,7 @@ final class Audio211719FallbackTrackInfoTask implements Runnable {
         this.activity.removeDialog(3);
         // Cancels the pending task so it is not posted again.
         this.activity.cancelFallbackTrackInfoTask();
-        this.activity.initShareIntent();
+        this.activity.resetTrackInfoScroll();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

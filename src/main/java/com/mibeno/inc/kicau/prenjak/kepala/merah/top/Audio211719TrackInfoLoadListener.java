@@ -32,7 +32,7 @@ final class Audio211719TrackInfoLoadListener implements TrackInfoCallback {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.formatTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.initShareIntent();
+        this.activity.resetTrackInfoScroll();
         this.activity.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class FallbackTrackInfoTask implements Runnable {
         this.activity.removeDialog(3);
         // Cancels itself so the task does not fire again.
         this.activity.cancelFallbackTrackInfoTask();
-        this.activity.initShareIntent();
+        this.activity.resetTrackInfoScroll();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
