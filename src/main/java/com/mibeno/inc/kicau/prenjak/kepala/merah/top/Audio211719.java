@@ -2173,7 +2173,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheTracks = CachePreferences.isEnabled();
-				boolean saveToNetworkStorage = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem;
@@ -2197,7 +2197,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (saveToNetworkStorage && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
