@@ -115,7 +115,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	TrackInfoTask trackInfoTask;
 	int trackInfoScrollY;
-	volatile String lastFailedHtml;
+	volatile String lastFailedStreamUrl;
 	/** Posted when a lookup starts; shows what is known if no answer comes in TRACK_INFO_WAIT_MS. */
 	private Runnable fallbackTrackInfoTask;
 	private static final long TRACK_INFO_WAIT_MS = 10000;
@@ -393,7 +393,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewFailedHtml(String failedUrl) {
 		boolean isNewFailedUrl = false;
-		if (failedUrl != null && !failedUrl.equals(lastFailedHtml)) {
+		if (failedUrl != null && !failedUrl.equals(lastFailedStreamUrl)) {
 			isNewFailedUrl = true;
 		}
 		return isNewFailedUrl;
@@ -759,7 +759,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			savedState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedState.putString("LastBad7Html", lastFailedHtml);
+		savedState.putString("LastBad7Html", lastFailedStreamUrl);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		View scrollView;
 		if (showingTrackInfo && trackInfoView != null) {
@@ -984,7 +984,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 		// playlist is loaded with a maximum age of 0 below.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			needCheckTrackInfo = showingTrackInfo;
 			if (pendingTrackInfoItem != null) {

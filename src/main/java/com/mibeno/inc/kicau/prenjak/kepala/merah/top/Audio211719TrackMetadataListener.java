@@ -19,12 +19,12 @@ final class Audio211719TrackMetadataListener implements DownloadListener {
 
     @Override
     public final void onLoadFailed(String html, int resultCode) {
-        // Only result codes -3 and -1 store the HTML in lastFailedHtml; other failures are
+        // Only result codes -3 and -1 store the address in lastFailedStreamUrl; other failures are
         // ignored.
         switch (resultCode) {
             case MetadataFetchTask.BAD_STATUS_LINE:
             case MetadataFetchTask.NO_STATUS_LINE:
-                this.activity.lastFailedHtml = html;
+                this.activity.lastFailedStreamUrl = html;
                 return;
             default:
                 return;

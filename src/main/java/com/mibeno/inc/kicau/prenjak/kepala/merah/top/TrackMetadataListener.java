@@ -24,7 +24,7 @@ final class TrackMetadataListener implements DownloadListener {
         switch (resultCode) {
             case MetadataFetchTask.BAD_STATUS_LINE:
             case MetadataFetchTask.NO_STATUS_LINE:
-                this.activity.lastFailedHtml = html;
+                this.activity.lastFailedStreamUrl = html;
                 return;
             default:
                 return;
