@@ -391,9 +391,9 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
-	private boolean isNewFailedHtml(String failedUrl) {
+	private boolean isNotLastFailedUrl(String url) {
 		boolean isNewFailedUrl = false;
-		if (failedUrl != null && !failedUrl.equals(lastFailedStreamUrl)) {
+		if (url != null && !url.equals(lastFailedStreamUrl)) {
 			isNewFailedUrl = true;
 		}
 		return isNewFailedUrl;
@@ -1299,7 +1299,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				handler.postDelayed(fallbackTrackInfoTask, TRACK_INFO_WAIT_MS);
 				if (item.trackType.isLiveStream()) {
 					// Stream metadata is only fetched again for a URL other than the last failed one.
-					if (isNewFailedHtml(item.uri)) {
+					if (isNotLastFailedUrl(item.uri)) {
 						pendingTrackInfoItem = item;
 						DownloadListener listener = new Audio211719TrackMetadataListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(listener);
