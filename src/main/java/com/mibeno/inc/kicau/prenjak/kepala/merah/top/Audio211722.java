@@ -503,7 +503,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     // resumes on the list shown here even if the service held another one.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A missing playlist falls back to track index 0.
                     intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.PLAYER_TYPE", 0);
@@ -513,17 +513,17 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (n == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (n == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (n == R.id.prev) {
                 // If the service is on this playlist, prev/next go through the service. Otherwise
                 // only the local cursor moves, and nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -531,11 +531,11 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (n == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -543,7 +543,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (n == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
@@ -636,10 +636,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", s);
                     } else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -730,7 +730,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -740,7 +740,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.playerType = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
@@ -834,7 +834,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         // Fixed size means adapter changes do not relayout the RecyclerView itself.
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
             this.themeColor = AppInfo.getThemeColor(this);
@@ -868,7 +868,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // While the playlist manager is loading, no second load is started; the PLAYLIST_LOADED
         // broadcast delivers the result instead.
-        if (!Audio211722_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio211722_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio211722_track_types, R.array.Audio211722_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -878,9 +878,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlists that do not expand are built at once from the resource arrays, with
                 // the stored shuffle and repeat modes.
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio211722/playlist_687854_633959_211722";
-                playlistExpander = playlistExpander.fromResources((Context)this, R.array.Audio211722_track_files, R.array.Audio211722_track_titles, R.array.Audio211722_track_descriptions, R.array.Audio211722_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio211722_track_files, R.array.Audio211722_track_titles, R.array.Audio211722_track_descriptions, R.array.Audio211722_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.playOrder = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
@@ -894,7 +894,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio211722_track_types, R.array.Audio211722_track_files);
             }
-            if (Audio211722_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio211722_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -914,7 +914,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int n) {
         switch (n) {
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -937,7 +937,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // This view is kept in a field because onPrepareDialog and onSaveInstanceState
                 // read from it.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1012,7 +1012,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
             // This only shows a "no current track" toast.
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1098,7 +1098,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
             }
@@ -1410,7 +1410,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // is reloaded if younger than 24 h.
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio211722_PlaylistManager.readStatus((Context)this);
+            PlaylistStatus playlistStatus = Audio211722_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1468,12 +1468,12 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bind while the first one is still connecting. onStop
         // resets both flags.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1488,7 +1488,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, intentFilter);
+                this.registerReceiver(this.audioServiceReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1497,7 +1497,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1509,7 +1509,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updateSeekBar();
@@ -1519,7 +1519,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved as the activity stops, unless a save is already running.
-        if (this.playlistExpandable && !Audio211722_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio211722_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         // The cache pass is cancelled so it cannot touch the views after stop.
@@ -1533,15 +1533,15 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Views are looked up again after restart, because the layout may have been rebuilt.
@@ -1559,14 +1559,14 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long l) {
-        Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.action.LOAD", null, (Context)this, Audio211722_PlaylistManager.class);
+        Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.action.LOAD", null, this, Audio211722_PlaylistManager.class);
         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.FILENAME", "Audio211722_playlist.json");
         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.action.SAVE", null, (Context)this, Audio211722_PlaylistManager.class);
+        Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.action.SAVE", null, this, Audio211722_PlaylistManager.class);
         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.FILENAME", "Audio211722_playlist.json");
         // The manager saves whatever it holds as current, so the playlist is handed over before
         // the service starts.
@@ -1581,7 +1581,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio211722_PlaylistManager.class);
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.playlistId = "Audio211722/playlist_687854_633959_211722";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playOrder = this.getShuffleMode();
@@ -2020,7 +2020,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -2151,24 +2151,24 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2183,7 +2183,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     private void showToast(String string) {
         if (string != null && string.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string);
@@ -2222,7 +2222,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
