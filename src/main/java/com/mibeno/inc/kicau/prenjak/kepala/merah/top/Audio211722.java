@@ -89,9 +89,6 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to compare, so the
             // result is always "unchanged".
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
                 changed = false;
             }
             else {
