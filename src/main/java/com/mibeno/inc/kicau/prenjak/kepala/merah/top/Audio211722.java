@@ -94,8 +94,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             else {
                 // Both settings are read once before the loop, so every track in one pass is
                 // judged against the same values.
-                boolean keepUnplayed = CachePreferences.isEnabled();
-                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 // With no audio service bound, no track can be playing, so only the removable
                 // flags are checked.
                 if (activity.audioService == null) {
@@ -117,8 +117,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                                 // A removable entry stays removable only when caching is on and
                                 // its cache file really exists on disk. In every other case it is
                                 // marked not removable.
-                                boolean b = keepUnplayed && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
-                                if (!b) {
+                                boolean fileStillCached = cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists();
+                                if (!fileStillCached) {
 
                                     activity.cacheService.setComplete(uri, false);
                                     changed = true;
@@ -150,7 +150,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                             if (!keep) {
                                 // Same keep rule as the unbound branch: stay removable only with
                                 // caching on and the cache file present.
-                                keep = cacheItem.complete && (keepUnplayed && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
+                                keep = cacheItem.complete && (cachingEnabled && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
                                 if (!keep) {
 
                                     activity.cacheService.setComplete(uri, false);
@@ -161,7 +161,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are downloaded only when auto-download is on, and
                             // never for live streams or items that cannot be cached.
-                            if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.trackType.isLiveStream()) {
 
                                     activity.cacheService.download(item.uri, false, false);
