@@ -745,7 +745,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // current track; in every case it resets the stored cache position, so the next play
             // starts at the beginning.
             case 18: {
-                boolean bl = false;
+                boolean positionReset = false;
                 if (this.audioService == null || this.playlist == null) break;
                 Playlist servicePlaylist = this.audioService.getPlaylist();
                 if (this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(n)) {
@@ -755,13 +755,13 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     if (this.cacheService != null) {
                         this.cacheService.setProgress(this.playlist.uriAt(n), 0);
                     }
-                    bl = true;
+                    positionReset = true;
                 } else if (this.cacheService != null) {
                     this.cacheService.setProgress(this.playlist.uriAt(n), 0);
-                    bl = true;
+                    positionReset = true;
                 }
                 // The list is redrawn only if a position was actually reset.
-                if (!bl) break;
+                if (!positionReset) break;
                 RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter == null) break;
                 adapter.notifyDataSetChanged();
@@ -1374,25 +1374,25 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setRingtone(this.pendingRingtoneType, 2);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setRingtone(this.pendingRingtoneType, 4);
                 break;
             }
             case 1: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
+                if (grantResults.length <= 0 || grantResults[0] != 0) break;
                 this.setRingtone(this.pendingRingtoneType, 1);
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1640,8 +1640,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // With a pending refresh, playback restarts at track 0 only if the service is stopped,
             // or paused on a different playlist.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
                 this.pendingRefresh = false;
@@ -1780,19 +1780,19 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * b true means the caller thinks audio is playing; pause shows only if the service is also on
-     * this playlist. With b false, play always shows.
+     * playing true means the caller thinks audio is playing; pause shows only if the service is also on
+     * this playlist. With playing false, play always shows.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        boolean d = false;
-        if (b) {
-            d = this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = false;
+        if (playing) {
+            showPause = this.isPlayingCurrentPlaylist();
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (d) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1802,7 +1802,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (d) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2286,14 +2286,14 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only seeks made by the user move the player. Updates made by the code
                         // itself also report progress.
-                        if (bl && Audio211722.this.audioService != null) {
+                        if (fromUser && Audio211722.this.audioService != null) {
                             if (Audio211722.this.isPlayingCurrentPlaylist()) {
-                                Audio211722.this.audioService.seekTo(n);
+                                Audio211722.this.audioService.seekTo(progress);
                             }
-                            Audio211722.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio211722.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
