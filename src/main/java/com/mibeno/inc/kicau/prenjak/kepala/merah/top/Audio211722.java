@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -897,7 +900,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume
         // on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -963,10 +966,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -1377,18 +1380,18 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
-                this.setRingtone(this.pendingRingtoneType, 2);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
-                this.setRingtone(this.pendingRingtoneType, 4);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 1: {
-                if (grantResults.length <= 0 || grantResults[0] != 0) break;
-                this.setRingtone(this.pendingRingtoneType, 1);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             default: {
@@ -1600,10 +1603,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible, for example with an empty list, so 0 is stored
             // instead.
             int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1630,7 +1633,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 int n = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1743,13 +1746,13 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeName(int n) {
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2016,7 +2019,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      * Before API 23, apps could write system settings without asking.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2041,13 +2044,13 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mibeno.inc.kicau.prenjak.kepala.merah.top"));
                         Audio211722.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio211722.this.pendingRequestCode = -1;
                         Audio211722.this.pendingRingtoneType = -1;
                     }
@@ -2070,7 +2073,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2080,7 +2083,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     private void handleSavePermission(int n, final int n2) {
         this.pendingRequestCode = n;
         this.pendingRingtoneType = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -2092,11 +2095,11 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                                 Audio211722.this.pendingRingtoneType = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio211722.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio211722.this.pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio211722.this.pendingRequestCode = -1;
                                 Audio211722.this.pendingRingtoneType = -1;
                             }
@@ -2118,15 +2121,15 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4.
             switch (n) {
                 case 1: {
-                    this.setRingtone(n2, 1);
+                    this.setRingtone(n2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(n2, 2);
+                    this.setRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(n2, 4);
+                    this.setRingtone(n2, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2149,7 +2152,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
+                    } else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);

@@ -15,8 +15,8 @@ final class TrackInfoFailureRunnable implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden
+    // Dialog 3 is removed first so the message is not hidden
     // behind it.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -23,8 +23,8 @@ final class TrackLoadCallback implements DownloadListener
     switch (statusCode)
     {
     // Only these two status codes keep the HTML; all other codes discard it.
-    case -3:
-    case -1:
+    case MetadataFetchTask.BAD_STATUS_LINE:
+    case MetadataFetchTask.NO_STATUS_LINE:
       activity.lastHtml = html;
       break;
     default:
