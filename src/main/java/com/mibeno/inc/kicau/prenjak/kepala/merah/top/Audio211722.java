@@ -57,7 +57,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     int themeColor = -1;
     private static boolean firstRun = true;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeTint = -536870913;
@@ -474,12 +474,12 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // that was waiting is carried out; if not, it is dropped.
         if (n == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.handleSavePermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handleSavePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(n, n2, intent);
@@ -1381,17 +1381,17 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 2: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 1: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.setRingtone(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             default: {
@@ -1400,7 +1400,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2032,7 +2032,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int n, int n2) {
         this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+        this.pendingTrackIndex = n2;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -2040,7 +2040,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     default: {
                         Audio211722.this.pendingRequestCode = -1;
-                        Audio211722.this.pendingRingtoneType = -1;
+                        Audio211722.this.pendingTrackIndex = -1;
                         break;
                     }
                     // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
@@ -2052,7 +2052,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio211722.this.pendingRequestCode = -1;
-                        Audio211722.this.pendingRingtoneType = -1;
+                        Audio211722.this.pendingTrackIndex = -1;
                     }
                 }
             }
@@ -2062,7 +2062,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio211722.this.pendingRequestCode = -1;
-                Audio211722.this.pendingRingtoneType = -1;
+                Audio211722.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -2082,7 +2082,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      */
     private void handleSavePermission(int n, final int n2) {
         this.pendingRequestCode = n;
-        this.pendingRingtoneType = n2;
+        this.pendingTrackIndex = n2;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -2092,7 +2092,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             default: {
                                 Audio211722.this.pendingRequestCode = -1;
-                                Audio211722.this.pendingRingtoneType = -1;
+                                Audio211722.this.pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2101,7 +2101,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio211722.this.pendingRequestCode = -1;
-                                Audio211722.this.pendingRingtoneType = -1;
+                                Audio211722.this.pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -2111,7 +2111,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio211722.this.pendingRequestCode = -1;
-                        Audio211722.this.pendingRingtoneType = -1;
+                        Audio211722.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -2134,7 +2134,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 }
             }
             this.pendingRequestCode = -1;
-            this.pendingRingtoneType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
