@@ -1874,9 +1874,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri that differs from lastHtml. A null uri always counts as not new.
      */
-    private boolean isNewHtml(String string) {
-        String string2 = this.lastHtml;
-        return string != null && !string.equals(string2);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
