@@ -365,7 +365,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUri;
     /** Posted when a lookup starts; shows what is known if no answer comes in TRACK_INFO_WAIT_MS. */
     private Runnable emptyTrackInfoRunnable;
     private static final long TRACK_INFO_WAIT_MS = 10000L;
@@ -844,7 +844,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // so it counts as restoring track info even when the dialog was not shown.
         if (bundle != null) {
             boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUri = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.trackInfoItem != null ? true : showing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1282,8 +1282,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 this.handler.postDelayed(this.emptyTrackInfoRunnable, TRACK_INFO_WAIT_MS);
                 if (audioItem.trackType.isLiveStream()) {
                     // A live stream fetches stream metadata only when its uri differs from
-                    // lastHtml. Otherwise the dialog opens with empty metadata.
-                    if (this.isNewHtml(audioItem.uri)) {
+                    // lastFailedUri. Otherwise the dialog opens with empty metadata.
+                    if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         DownloadListener onMetadataReadyListener = new TrackLoadCallback(this, audioItem);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(onMetadataReadyListener);
@@ -1444,7 +1444,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1865,17 +1865,17 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     Audio211722.this.trackInfoScrollY = 0;
                     Audio211722.this.showingTrackInfo = true;
                     Audio211722.this.showDialog(2);
-                    Audio211722.this.isNewHtml(audioItem.uri);
+                    Audio211722.this.isNewUri(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * True for any non-null uri that differs from lastHtml. A null uri always counts as not new.
+     * True for any non-null uri that differs from lastFailedUri. A null uri always counts as not new.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(this.lastFailedUri);
     }
 
     /**

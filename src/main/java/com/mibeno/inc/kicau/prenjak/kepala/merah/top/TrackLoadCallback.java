@@ -25,7 +25,7 @@ final class TrackLoadCallback implements DownloadListener
     // Only these two status codes keep the HTML; all other codes discard it.
     case MetadataFetchTask.BAD_STATUS_LINE:
     case MetadataFetchTask.NO_STATUS_LINE:
-      activity.lastHtml = html;
+      activity.lastFailedUri = html;
       break;
     default:
       break;
