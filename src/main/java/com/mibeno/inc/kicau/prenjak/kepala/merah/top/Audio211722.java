@@ -2431,10 +2431,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             int n;
-            String string = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about another playlist are ignored entirely.
             if (!Audio211722.this.isPlayingCurrentPlaylist()) return;
-            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.STATE_CHANGED".equals(string)) {
+            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.STATE");
                 intent.getIntExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name is dropped, not treated as an error.
@@ -2503,7 +2503,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.POSITION_CHANGED".equals(string)) {
+            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio211722.this.seekBar != null) {
                     n = intent.getIntExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.SEEK_POSITION", 0);
                     Audio211722.this.seekBar.setProgress(n);
@@ -2511,7 +2511,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string)) {
+            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String string2 = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.NOW_PLAYING_TEXT");
                 if (string2 != null && string2.length() != 0) {
                     // A title arriving after a stop is blanked, so the stopped player shows no
@@ -2526,8 +2526,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // TRACK_CHANGED needs no handling here; only ERROR shows its message as the title.
-            if (!"com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.TRACK_CHANGED".equals(string)
-                    && "com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.ERROR".equals(string)) {
+            if (!"com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.ERROR_MESSAGE");
                 if (message == null) return;
                 Audio211722.this.setTrackTitle(message);
@@ -2545,8 +2545,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean updateService = true;
-            String string = intent.getAction();
-            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
+            String action = intent.getAction();
+            if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service gets the new playlist only if it is bound and has none, or the same
                 // playlist; a service on another list is left alone.
                 if (Audio211722.this.audioService == null || Audio211722.this.audioService.getPlaylist() != null && !Audio211722.this.audioService.getPlaylist().isSamePlaylist(Audio211722.this.playlist)) {
@@ -2575,10 +2575,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         Audio211722.this.blinkHelper.stop();
                     }
                 }
-            } else if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string)) {
+            } else if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No usable saved copy, so the playlist is rebuilt from resources.
                 Audio211722.this.expandPlaylist();
-            } else if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
+            } else if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio211722.this.audioService == null || Audio211722.this.audioService.getPlaylist() != null && !Audio211722.this.audioService.getPlaylist().isSamePlaylist(Audio211722.this.playlist)) {
                     updateService = false;
                 }
@@ -2599,8 +2599,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 Audio211722.this.hideRefreshAction();
-            } else if (!"com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string)
-                    && "com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.ERROR".equals(string)) {
+            } else if (!"com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus;
