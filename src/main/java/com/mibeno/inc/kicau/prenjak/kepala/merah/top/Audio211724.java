@@ -181,7 +181,7 @@ public class Audio211724 extends AndromoActivity
   /**
   * Track index for which we are currently requesting permission.
   */
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   /**
    * The current player type.
    */
@@ -220,7 +220,7 @@ public class Audio211724 extends AndromoActivity
   private void requestSavePermission(int type, int index)
   {
     pendingRequestCode = type;
-    pendingSoundType = index;
+    pendingTrackIndex = index;
     
     int permissionCheck;
     permissionCheck =
@@ -256,7 +256,7 @@ public class Audio211724 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
                 break;
               }
             }
@@ -269,7 +269,7 @@ public class Audio211724 extends AndromoActivity
             {
               // Reset pending items
               pendingRequestCode = -1;
-              pendingSoundType = -1;
+              pendingTrackIndex = -1;
             }
           });
       } 
@@ -299,7 +299,7 @@ public class Audio211724 extends AndromoActivity
       
       // Reset pending items
       pendingRequestCode = -1;
-      pendingSoundType = -1;
+      pendingTrackIndex = -1;
     }
   }
   
@@ -320,7 +320,7 @@ public class Audio211724 extends AndromoActivity
   {
     // Remember request
     pendingRequestCode = type;
-    pendingSoundType = index;
+    pendingTrackIndex = index;
     
     // Ask user for permission
     showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -346,7 +346,7 @@ public class Audio211724 extends AndromoActivity
           case DialogInterface.BUTTON_NEGATIVE:
           default:
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
             break;
           }
         }
@@ -359,7 +359,7 @@ public class Audio211724 extends AndromoActivity
         {
           // Reset pending items
           pendingRequestCode = -1;
-          pendingSoundType = -1;
+          pendingTrackIndex = -1;
         }
       });
     return;
@@ -389,7 +389,7 @@ public class Audio211724 extends AndromoActivity
         if (grantResults.length > 0 && 
             grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -399,7 +399,7 @@ public class Audio211724 extends AndromoActivity
         if (grantResults.length > 0 && 
             grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -409,7 +409,7 @@ public class Audio211724 extends AndromoActivity
         if (grantResults.length > 0 && 
             grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
-          setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -423,7 +423,7 @@ public class Audio211724 extends AndromoActivity
     
     // Reset pending items
     pendingRequestCode = -1;
-    pendingSoundType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -3819,17 +3819,17 @@ public class Audio211724 extends AndromoActivity
       if(canWriteSettings())
       {
         // If the request was being processed
-        if((pendingRequestCode != -1) && (pendingSoundType != -1))
+        if((pendingRequestCode != -1) && (pendingTrackIndex != -1))
         {
           // Continue the permission check process
-          requestSavePermission(pendingRequestCode, pendingSoundType);
+          requestSavePermission(pendingRequestCode, pendingTrackIndex);
         }
       }
       else
       {
         // Reset pending items
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
       }
     }
     
