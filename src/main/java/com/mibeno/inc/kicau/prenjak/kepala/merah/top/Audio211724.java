@@ -1565,9 +1565,9 @@ public class Audio211724 extends AndromoActivity
           if ((audioService != null) && isPlayingCurrentPlaylist() &&
             (audioService.getState() == AudioService.PlaybackState.Paused))
           {
-            if (titleBlinker != null)
+            if (timeBlinker != null)
             {
-              titleBlinker.start();
+              timeBlinker.start();
             }
           }
         }
@@ -1787,7 +1787,7 @@ public class Audio211724 extends AndromoActivity
   }
 
   /** Helper that blinks the current time label. */
-  private BlinkHelper titleBlinker = new BlinkHelper(new Runnable()
+  private BlinkHelper timeBlinker = new BlinkHelper(new Runnable()
   {
     @Override
     public void run()
@@ -2644,9 +2644,9 @@ public class Audio211724 extends AndromoActivity
       // A paused track starts the blinking of the time label as soon as the activity connects.
       if (audioService.getState() == AudioService.PlaybackState.Paused)
       {
-        if (titleBlinker != null)
+        if (timeBlinker != null)
         {
-          titleBlinker.start();
+          timeBlinker.start();
         }
       }
 
@@ -2831,9 +2831,9 @@ public class Audio211724 extends AndromoActivity
             updatePlayPauseButtons(true);
 
             // Turn off the blinking of the time label
-            if ((titleBlinker != null) && (currentTimeView != null))
+            if ((timeBlinker != null) && (currentTimeView != null))
             {
-              titleBlinker.stop();
+              timeBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             
@@ -2860,9 +2860,9 @@ public class Audio211724 extends AndromoActivity
             updatePlayPauseButtons(false);
 
             // Turn off the blinking of the time label
-            if ((titleBlinker != null) && (currentTimeView != null))
+            if ((timeBlinker != null) && (currentTimeView != null))
             {
-              titleBlinker.stop();
+              timeBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             
@@ -2878,9 +2878,9 @@ public class Audio211724 extends AndromoActivity
             updatePlayPauseButtons(false);
 
             // Blink the time label
-            if (titleBlinker != null)
+            if (timeBlinker != null)
             {
-              titleBlinker.start();
+              timeBlinker.start();
             }
             break;
           case Playing:
@@ -2890,9 +2890,9 @@ public class Audio211724 extends AndromoActivity
             updatePlayPauseButtons(true);
 
             // Turn off the blinking of the time label
-            if ((titleBlinker != null) && (currentTimeView != null))
+            if ((timeBlinker != null) && (currentTimeView != null))
             {
-              titleBlinker.stop();
+              timeBlinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
