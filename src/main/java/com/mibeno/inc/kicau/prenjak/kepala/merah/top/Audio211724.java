@@ -84,7 +84,7 @@ public class Audio211724 extends AndromoActivity
   /**
    * The URL of the stream whose metadata should not be fetched again.
    */
-  private volatile String lastBad7Html;
+  private volatile String lastBadStreamUrl;
   /**
    * Task that fetches track info.
    */
@@ -1115,7 +1115,7 @@ public class Audio211724 extends AndromoActivity
        * a pending metadata fetch.
        */
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track info dialog counts as present if it was showing or its fetch was still pending.
       hasTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -1671,7 +1671,7 @@ public class Audio211724 extends AndromoActivity
       icicle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
     // Kept across restarts so the same URL is compared again after the activity is recreated.
-    icicle.putString("LastBad7Html", lastBad7Html);
+    icicle.putString("LastBad7Html", lastBadStreamUrl);
 
     icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // If a popup window was open
@@ -2110,7 +2110,7 @@ public class Audio211724 extends AndromoActivity
           showDialog(2);
     
           // The result of this call is not used here.
-          isDifferentFromLastHtml(pendingItem.uri);
+          isDifferentFromLastBadStreamUrl(pendingItem.uri);
         }
       });
     }
@@ -2408,9 +2408,9 @@ public class Audio211724 extends AndromoActivity
         // If this is a live stream, fetch the stream metadata
         if (trackItem.trackType.isLiveStream())
         {
-          // The stream metadata is fetched only when the URL differs from lastBad7Html; a matching
+          // The stream metadata is fetched only when the URL differs from lastBadStreamUrl; a matching
           // URL shows the dialog at once with empty metadata.
-          if (isDifferentFromLastHtml(trackItem.uri))
+          if (isDifferentFromLastBadStreamUrl(trackItem.uri))
           {
             pendingTrackInfoItem = trackItem;
             DownloadListener listener =
@@ -2423,12 +2423,12 @@ public class Audio211724 extends AndromoActivity
                 }
 
                 @Override
-                public void onLoadFailed(String html, int resultCode)
+                public void onLoadFailed(String url, int resultCode)
                 {
                   // A page that is not a status line is not fetched again.
                   if ((resultCode == MetadataFetchTask.NO_STATUS_LINE) || (resultCode == MetadataFetchTask.BAD_STATUS_LINE))
                   {
-                    lastBad7Html = html;
+                    lastBadStreamUrl = url;
                   }
                 }
               };
@@ -4088,14 +4088,14 @@ public class Audio211724 extends AndromoActivity
     }
   };
   
-  private boolean isDifferentFromLastHtml(String url)
+  private boolean isDifferentFromLastBadStreamUrl(String url)
   {
     boolean differentItem = false;
     
     if (url != null)
     {
       // A null URL counts as not different, so no fetch starts for it.
-      differentItem = !url.equals(lastBad7Html);
+      differentItem = !url.equals(lastBadStreamUrl);
     }
     
     return differentItem;
