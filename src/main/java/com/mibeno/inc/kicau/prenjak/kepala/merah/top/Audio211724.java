@@ -721,11 +721,11 @@ public class Audio211724 extends AndromoActivity
         // An empty text falls back to the app name.
         if (nowPlaying.length() == 0)
         {
-          String themeText =
+          String appName =
             AppInfo.getAppName(this, themeColor);
           // Nothing is playing- share the app label instead
           nowPlaying =
-            getString(R.string.listening_to, themeText);
+            getString(R.string.listening_to, appName);
         }
         
         Intent share = new Intent(Intent.ACTION_SEND);
@@ -1852,12 +1852,12 @@ public class Audio211724 extends AndromoActivity
           activity.audioService;
         if (activityAudioService != null)
         {
-          boolean isCurrentTrack = 
+          boolean isCurrentPlaylist = 
             playlist.isSamePlaylist(
                 activityAudioService.getPlaylist());
           // For a playlist the service is not playing, an empty item is used, so no entry matches
           // it and any entry still marked PLAYING or STREAMING is reset to STOPPED.
-          AudioItem current = isCurrentTrack ? 
+          AudioItem current = isCurrentPlaylist ? 
             activityAudioService.getCurrentItem() :
             AudioItem.empty();
           // Loop through all items in the playlist
@@ -1909,7 +1909,7 @@ public class Audio211724 extends AndromoActivity
                 }
                 else if (((itemCacheState == CacheItem.CacheState.PLAYING) ||
                          (itemCacheState == CacheItem.CacheState.STREAMING)) &&
-                         (!isCurrentTrack || !currentItem))
+                         (!isCurrentPlaylist || !currentItem))
                 {
                   // Item is no longer playing- reset it
                   cacheService.setState(uri, CacheItem.CacheState.STOPPED);
@@ -1919,7 +1919,7 @@ public class Audio211724 extends AndromoActivity
 
               // The state of the current track is written after the reset step above, so the same
               // item is marked PLAYING, STREAMING or PAUSED again in the same pass.
-              if (isCurrentTrack && currentItem)
+              if (isCurrentPlaylist && currentItem)
               {
                 // If current track playback has started
                 if (activityAudioService.isPlaying())
@@ -2701,7 +2701,7 @@ public class Audio211724 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       // serviceBinding is left unchanged, so onStart will not bind again until onStop clears both
       // flags.
@@ -2987,7 +2987,7 @@ public class Audio211724 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       cacheBound = false;
       // The cache loader is dropped with the connection.
@@ -3842,9 +3842,9 @@ public class Audio211724 extends AndromoActivity
   }
   private void setAsSound(int trackIndex, int soundIntentType)
   {
-    String audioState = Environment.getExternalStorageState();
+    String storageState = Environment.getExternalStorageState();
     // Without mounted external storage, no sound can be set.
-    if (Environment.MEDIA_MOUNTED.equals(audioState))
+    if (Environment.MEDIA_MOUNTED.equals(storageState))
     {
       if (playlist != null)
       {
@@ -4003,9 +4003,9 @@ public class Audio211724 extends AndromoActivity
             }
           }
           @Override
-          public void onStartTrackingTouch(SeekBar arg0){}
+          public void onStartTrackingTouch(SeekBar bar){}
           @Override
-          public void onStopTrackingTouch(SeekBar arg0){}
+          public void onStopTrackingTouch(SeekBar bar){}
         });
 
         // Show either the Play or Pause button
