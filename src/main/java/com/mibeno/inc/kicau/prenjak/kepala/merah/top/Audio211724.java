@@ -698,25 +698,25 @@ public class Audio211724 extends AndromoActivity
             nowPlaying = 
               getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.hasShareableUrl())
+          AudioItem track = audioService.getCurrentItem();
+          if ((track != null) && track.hasShareableUrl())
           {
             // Append URI to shared text
             if (nowPlaying.length() > 0)
             {
               nowPlaying += " ";
             }
-            nowPlaying += item2.uri;
+            nowPlaying += track.uri;
           }
         }
         else if ((playlist != null) && 
                  (playlist.getCurrentIndex() != -1))
         {
           // Get the current track
-          AudioItem item2 = 
+          AudioItem track = 
               playlist.getCurrentItem();
           // Get now playing title text
-          nowPlaying = buildNowPlayingText(item2);
+          nowPlaying = buildNowPlayingText(track);
         }
         // An empty text falls back to the app name.
         if (nowPlaying.length() == 0)
@@ -3301,7 +3301,7 @@ public class Audio211724 extends AndromoActivity
       result = true;
       
       final int group = item.getGroupId();
-      AudioItem item2;
+      AudioItem track;
       switch (group)
       {
         // Ringtone
@@ -3361,10 +3361,10 @@ public class Audio211724 extends AndromoActivity
             Intent share;
             if (playlist != null)
             {
-              item2 = playlist.getItem(itemId);
-              if (item2 != null)
+              track = playlist.getItem(itemId);
+              if (track != null)
               {
-                String nowPlaying = buildNowPlayingText(item2);
+                String nowPlaying = buildNowPlayingText(track);
                 // An empty text falls back to the app name.
                 if (nowPlaying.length() == 0)
                 {
@@ -3400,12 +3400,12 @@ public class Audio211724 extends AndromoActivity
         case 6:
           if (playlist != null)
           {
-            item2 = playlist.getItem(itemId);
-            if (item2 != null)
+            track = playlist.getItem(itemId);
+            if (track != null)
             {
               // The result of this call is not used here.
-              item2.trackType.isLiveStream();
-              pendingTrackInfoItem = item2;
+              track.trackType.isLiveStream();
+              pendingTrackInfoItem = track;
               
               // Show progress indicator
               showDialog(3);
@@ -3417,15 +3417,15 @@ public class Audio211724 extends AndromoActivity
         case 11:
           if (playlist != null)
           {
-            item2 = playlist.getItem(itemId);
+            track = playlist.getItem(itemId);
             // If this item is cacheable and not a live stream
-            if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream())
+            if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream())
             {
               // If the cache service has started
               if (cacheService != null)
               {
                 // Add item to cache service queue
-                cacheService.download(item2.uri, false, true);
+                cacheService.download(track.uri, false, true);
               }
               else
               {
@@ -3434,7 +3434,7 @@ public class Audio211724 extends AndromoActivity
                   new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.action.DOWNLOAD", 
                     null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra(
-                  "com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item2.uri);
+                  "com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", track.uri);
                 serviceIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.AUTOPLAY", true);
                 startService(serviceIntent);
               }
@@ -3449,15 +3449,15 @@ public class Audio211724 extends AndromoActivity
         case 12:
           if (playlist != null)
           {
-            item2 = playlist.getItem(itemId);
+            track = playlist.getItem(itemId);
             // If this item is cacheable and not a live stream
-            if ((item2 != null) && item2.isCacheable() && !item2.trackType.isLiveStream())
+            if ((track != null) && track.isCacheable() && !track.trackType.isLiveStream())
             {
               // If the cache service has started
               if (cacheService != null)
               {
                 // Add item to cache service queue
-                cacheService.download(item2.uri, false, false);
+                cacheService.download(track.uri, false, false);
               }
               else
               {
@@ -3466,7 +3466,7 @@ public class Audio211724 extends AndromoActivity
                   new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.action.DOWNLOAD", 
                     null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra(
-                  "com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item2.uri);
+                  "com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", track.uri);
                 serviceIntent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
@@ -3478,11 +3478,11 @@ public class Audio211724 extends AndromoActivity
         case 13:
           if ((playlist != null) && (cacheService != null))
           {
-            item2 = playlist.getItem(itemId);
-            if (item2 != null)
+            track = playlist.getItem(itemId);
+            if (track != null)
             {
               // Cancel cache request
-              cacheService.cancelDownload(item2.uri);
+              cacheService.cancelDownload(track.uri);
             }
           }
           break;
@@ -3599,12 +3599,12 @@ public class Audio211724 extends AndromoActivity
         case 19:
           if (playlist != null)
           {
-            item2 = playlist.getItem(itemId);
-            if (item2 != null)
+            track = playlist.getItem(itemId);
+            if (track != null)
             {
               if (cacheService != null)
               {
-                cacheService.deleteCached(item2.uri);
+                cacheService.deleteCached(track.uri);
               }
               else
               {
@@ -3613,7 +3613,7 @@ public class Audio211724 extends AndromoActivity
                   new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.AudioCache.action.DELETE", 
                     null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra(
-                  "com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", item2.uri);
+                  "com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.FROM_URI", track.uri);
                 startService(serviceIntent);
               }
             }
