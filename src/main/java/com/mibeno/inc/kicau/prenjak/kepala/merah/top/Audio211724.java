@@ -362,7 +362,6 @@ public class Audio211724 extends AndromoActivity
           pendingTrackIndex = -1;
         }
       });
-    return;
   }
   private void showConfirmDialog(String message,
     DialogInterface.OnClickListener clickListener,
@@ -533,7 +532,6 @@ public class Audio211724 extends AndromoActivity
       MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null)
       {
-        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
@@ -1977,13 +1975,6 @@ public class Audio211724 extends AndromoActivity
           }
         }
       }
-      else 
-      {
-        if (activity.playlist != null)
-        {
-          AudioCacheService service = activity.cacheService;
-        }
-      }
       
       // Any state change is reported so that onPostExecute redraws the list; it is not redrawn
       // when nothing changed.
@@ -2108,9 +2099,6 @@ public class Audio211724 extends AndromoActivity
           // Show the popup window frame
           showingTrackInfo = true;
           showDialog(2);
-    
-          // The result of this call is not used here.
-          isDifferentFromLastBadStreamUrl(pendingItem.uri);
         }
       });
     }
@@ -2811,9 +2799,6 @@ public class Audio211724 extends AndromoActivity
         {
           // Get new state and apply
           String state = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.STATE");
-          // Get player type
-          intent.getIntExtra(
-              "com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.PLAYER_TYPE", 0);
           // valueOf throws NullPointerException when the state extra is missing and
           // IllegalArgumentException for an unknown name.
           AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
