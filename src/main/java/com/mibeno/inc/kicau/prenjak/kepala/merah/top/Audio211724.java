@@ -515,8 +515,7 @@ public class Audio211724 extends AndromoActivity
   @Override
   public String[] getParentClassNamesArray()
   {
-    String array[] = getResources().getStringArray(R.array.activity_000_classes);
-    return array;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -3698,8 +3697,7 @@ public class Audio211724 extends AndromoActivity
   }
   private static String getEventName()
   {
-    String eventName = "Audio".toLowerCase() + "_event";
-    return eventName;
+    return "Audio".toLowerCase() + "_event";
   }
 
   private String buildNowPlayingText(AudioItem item)
