@@ -3635,7 +3635,7 @@ public class Audio211724 extends AndromoActivity
         
         // Group numbers here must match the cases in onContextItemSelected, and the item ID is the
         // track position.
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
       }
       else
       {
@@ -3645,19 +3645,19 @@ public class Audio211724 extends AndromoActivity
       // If access is enabled
       if (ringtoneMenuEnabled && hasTelephony())
       {
-        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled)
       {
-        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled)
       {
-        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled)
       {
-        menu.add(4, position, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
