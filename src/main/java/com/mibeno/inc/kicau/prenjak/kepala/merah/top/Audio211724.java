@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1161,7 +1162,7 @@ public class Audio211724 extends AndromoActivity
          */
         long maxAge =
           (!showingTrackInfo && !hasTrackInfo) ? 
-            86400000L :
+            DateUtils.DAY_IN_MILLIS :
           0L;
         loadPlaylist(maxAge);
       }
@@ -1244,7 +1245,7 @@ public class Audio211724 extends AndromoActivity
       // If the playlist has already been saved
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
