@@ -3916,10 +3916,10 @@ public class Audio211724 extends AndromoActivity
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null)
     {
-      boolean playingSelectedTrack = 
+      boolean playingCurrentPlaylist = 
         (audioService != null) && isPlayingCurrentPlaylist();
       // If playback service is active and this activity is responsible for it
-      if (playingSelectedTrack)
+      if (playingCurrentPlaylist)
       {
         seekBar.setEnabled(true);
         // Duration and position are read only after the service reports prepared; before that the
