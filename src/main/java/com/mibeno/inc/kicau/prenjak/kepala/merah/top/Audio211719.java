@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -876,7 +877,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1017,9 +1018,8 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				if (needCheckTrackInfo || showingTrackInfo) {
 					maxAgeMilliseconds = 0;
 				} else {
-					// 86400000 ms is 24 hours, the maximum age of a saved playlist before it is
-					// reloaded.
-					maxAgeMilliseconds = 86400000L;
+					// A day is the maximum age of a saved playlist before it is reloaded.
+					maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMilliseconds);
 			} else {

@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -872,9 +873,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio211722_track_types, R.array.Audio211722_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // Cached playlists younger than 86400000 ms (24 h) are reused. While track info is
+                // Cached playlists younger than a day are reused. While track info is
                 // shown or being restored, a max age of 0 is passed instead.
-                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Playlists that do not expand are built at once from the resource arrays, with
                 // the stored shuffle and repeat modes.
@@ -1414,7 +1415,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
