@@ -204,7 +204,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if(intent != null) {
 			String action = intent.getAction();
-			int saveAfterExpanding;
+			boolean saveAfterExpanding;
 			if(ACTION_LOAD.equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -252,7 +252,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 						String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 						// A missing filename counts as non-empty here; savePlaylist then rejects
 						// null and reports ERROR_SAVING.
-						saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)?1:0;
+						saveAfterExpanding = !"".equals(savePlaylistFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 						Playlist expandedPlaylist = null;
 						Resources resources;
 						// This flag is set by ACTION_CANCEL in onStartCommand on the main thread,
@@ -295,7 +295,7 @@ public class Audio211718_PlaylistManager extends IntentService {
 
 							// The save runs only after the EXPANDED broadcast, so receivers can
 							// see the expanded playlist before it is written.
-							if(saveAfterExpanding != 0) {
+							if(saveAfterExpanding) {
 								this.savePlaylist(expandedPlaylist, savePlaylistFilename);
 							}
 						} else if(!this.cancelled) {
