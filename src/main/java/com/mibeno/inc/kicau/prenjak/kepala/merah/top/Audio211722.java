@@ -1866,7 +1866,6 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     Audio211722.this.trackInfoScrollY = 0;
                     Audio211722.this.showingTrackInfo = true;
                     Audio211722.this.showDialog(2);
-                    Audio211722.this.isNewUri(audioItem.uri);
                 }
             });
         }
@@ -2437,7 +2436,6 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             if (!Audio211722.this.isPlayingCurrentPlaylist()) return;
             if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.STATE");
-                intent.getIntExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name is dropped, not treated as an error.
                 if (state == null) return;
                 AudioService.PlaybackState playbackState;
