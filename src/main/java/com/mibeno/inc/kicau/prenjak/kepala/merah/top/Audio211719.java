@@ -1762,12 +1762,12 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				// Returning from the "Can write settings" permission Preferences Activity.
 				if (canWriteSettings()) {
 					// -1 means no ringtone request is pending.
-					if (permissionRequestCode != -1 && pendingListPosition != -1) {
-						requestStoragePermissionThenSave(permissionRequestCode, pendingListPosition);
+					if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+						requestStoragePermissionThenSave(permissionRequestCode, pendingTrackIndex);
 					}
 				} else {
 					permissionRequestCode = -1;
-					pendingListPosition = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -2308,7 +2308,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private int permissionRequestCode = -1;
-	private int pendingListPosition = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * requestCode 1, 2 and 3 select ringtone, notification and alarm, and listPosition is the row.
@@ -2317,7 +2317,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestStoragePermissionThenSave(final int requestCode, final int listPosition) {
 		permissionRequestCode = requestCode;
-		pendingListPosition = listPosition;
+		pendingTrackIndex = listPosition;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2335,7 +2335,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 										break;
 									default:
 										permissionRequestCode = -1;
-										pendingListPosition = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2344,7 +2344,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								permissionRequestCode = -1;
-								pendingListPosition = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -2366,7 +2366,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			permissionRequestCode = -1;
-			pendingListPosition = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2376,7 +2376,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int listPosition) {
 		this.permissionRequestCode = requestCode;
-		pendingListPosition = listPosition;
+		pendingTrackIndex = listPosition;
 		showConfirmDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -2390,7 +2390,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								permissionRequestCode = -1;
-								pendingListPosition = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2399,7 +2399,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						permissionRequestCode = -1;
-						pendingListPosition = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
@@ -2415,21 +2415,21 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingListPosition, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingListPosition, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingListPosition, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2438,7 +2438,7 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.permissionRequestCode = -1;
-		this.pendingListPosition = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	@Override

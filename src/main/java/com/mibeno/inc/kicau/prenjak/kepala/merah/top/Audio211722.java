@@ -366,7 +366,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastFailedUri;
+    volatile String lastFailedStreamUrl;
     /** Posted when a lookup starts; shows what is known if no answer comes in TRACK_INFO_WAIT_MS. */
     private Runnable emptyTrackInfoRunnable;
     private static final long TRACK_INFO_WAIT_MS = 10000L;
@@ -845,7 +845,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // so it counts as restoring track info even when the dialog was not shown.
         if (bundle != null) {
             boolean showing = this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastFailedUri = bundle.getString("LastBad7Html");
+            this.lastFailedStreamUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             restoringTrackInfo = this.trackInfoItem != null ? true : showing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1283,7 +1283,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 this.handler.postDelayed(this.emptyTrackInfoRunnable, TRACK_INFO_WAIT_MS);
                 if (audioItem.trackType.isLiveStream()) {
                     // A live stream fetches stream metadata only when its uri differs from
-                    // lastFailedUri. Otherwise the dialog opens with empty metadata.
+                    // lastFailedStreamUrl. Otherwise the dialog opens with empty metadata.
                     if (this.isNewUri(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
                         DownloadListener onMetadataReadyListener = new TrackLoadCallback(this, audioItem);
@@ -1445,7 +1445,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastFailedUri);
+        bundle.putString("LastBad7Html", this.lastFailedStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1872,10 +1872,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null uri that differs from lastFailedUri. A null uri always counts as not new.
+     * True for any non-null uri that differs from lastFailedStreamUrl. A null uri always counts as not new.
      */
     private boolean isNewUri(String uri) {
-        return uri != null && !uri.equals(this.lastFailedUri);
+        return uri != null && !uri.equals(this.lastFailedStreamUrl);
     }
 
     /**

@@ -85,7 +85,7 @@ public class Audio211724 extends AndromoActivity
   /**
    * The URL of the stream whose metadata should not be fetched again.
    */
-  private volatile String lastBadStreamUrl;
+  private volatile String lastFailedStreamUrl;
   /**
    * Task that fetches track info.
    */
@@ -1113,7 +1113,7 @@ public class Audio211724 extends AndromoActivity
        * a pending metadata fetch.
        */
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+      lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A track info dialog counts as present if it was showing or its fetch was still pending.
       hasTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
@@ -1669,7 +1669,7 @@ public class Audio211724 extends AndromoActivity
       icicle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
     // Kept across restarts so the same URL is compared again after the activity is recreated.
-    icicle.putString("LastBad7Html", lastBadStreamUrl);
+    icicle.putString("LastBad7Html", lastFailedStreamUrl);
 
     icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // If a popup window was open
@@ -2396,9 +2396,9 @@ public class Audio211724 extends AndromoActivity
         // If this is a live stream, fetch the stream metadata
         if (trackItem.trackType.isLiveStream())
         {
-          // The stream metadata is fetched only when the URL differs from lastBadStreamUrl; a matching
+          // The stream metadata is fetched only when the URL differs from lastFailedStreamUrl; a matching
           // URL shows the dialog at once with empty metadata.
-          if (isDifferentFromLastBadStreamUrl(trackItem.uri))
+          if (isDifferentFromLastFailedStreamUrl(trackItem.uri))
           {
             pendingTrackInfoItem = trackItem;
             DownloadListener listener =
@@ -2416,7 +2416,7 @@ public class Audio211724 extends AndromoActivity
                   // A page that is not a status line is not fetched again.
                   if ((resultCode == MetadataFetchTask.NO_STATUS_LINE) || (resultCode == MetadataFetchTask.BAD_STATUS_LINE))
                   {
-                    lastBadStreamUrl = url;
+                    lastFailedStreamUrl = url;
                   }
                 }
               };
@@ -4072,14 +4072,14 @@ public class Audio211724 extends AndromoActivity
     }
   };
   
-  private boolean isDifferentFromLastBadStreamUrl(String url)
+  private boolean isDifferentFromLastFailedStreamUrl(String url)
   {
     boolean differentItem = false;
     
     if (url != null)
     {
       // A null URL counts as not different, so no fetch starts for it.
-      differentItem = !url.equals(lastBadStreamUrl);
+      differentItem = !url.equals(lastFailedStreamUrl);
     }
     
     return differentItem;

@@ -11,9 +11,9 @@ interface DownloadListener {
 	void onMetadataLoaded(TrackMetadata trackMetadata);
 
 	/**
-	 * The lookup failed. html is the stream address whose 7.html page failed. resultCode is
+	 * The lookup failed. url is the stream address whose 7.html page failed. resultCode is
 	 * MetadataFetchTask.NO_STATUS_LINE (-1) or BAD_STATUS_LINE (-3) when the page was read but
 	 * is not a status line, READ_FAILED (-2) when it could not be read.
 	 */
-	void onLoadFailed(String html, int resultCode);
+	void onLoadFailed(String url, int resultCode);
 }

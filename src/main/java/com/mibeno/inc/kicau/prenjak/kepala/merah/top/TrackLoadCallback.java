@@ -18,14 +18,14 @@ final class TrackLoadCallback implements DownloadListener
   }
 
   @Override
-  public final void onLoadFailed(String html, int statusCode)
+  public final void onLoadFailed(String url, int statusCode)
   {
     switch (statusCode)
     {
-    // Only these two status codes keep the HTML; all other codes discard it.
+    // Only these two status codes keep the address; all other codes discard it.
     case MetadataFetchTask.BAD_STATUS_LINE:
     case MetadataFetchTask.NO_STATUS_LINE:
-      activity.lastFailedUri = html;
+      activity.lastFailedStreamUrl = url;
       break;
     default:
       break;

@@ -18,13 +18,13 @@ final class TrackMetadataListener implements DownloadListener {
     }
 
     @Override
-    public final void onLoadFailed(String html, int resultCode) {
+    public final void onLoadFailed(String url, int resultCode) {
         // Only result codes -3 and -1 keep the failed HTML on the activity; other failures are
         // dropped silently.
         switch (resultCode) {
             case MetadataFetchTask.BAD_STATUS_LINE:
             case MetadataFetchTask.NO_STATUS_LINE:
-                this.activity.lastFailedStreamUrl = html;
+                this.activity.lastFailedStreamUrl = url;
                 return;
             default:
                 return;
