@@ -2458,21 +2458,21 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(adapterPosition);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(6, adapterPosition, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, adapterPosition, Menu.NONE, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (ringtoneEnabled && hasCellularRadio()) {
-					menu.add(1, adapterPosition, 0, R.string.audio_context_menu_ringtone);
+					menu.add(1, adapterPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationSoundEnabled) {
-					menu.add(2, adapterPosition, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, adapterPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmSoundEnabled) {
-					menu.add(3, adapterPosition, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, adapterPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(4, adapterPosition, 0, R.string.audio_context_menu_share);
+					menu.add(4, adapterPosition, Menu.NONE, R.string.audio_context_menu_share);
 				}
 			}
 		}
