@@ -309,7 +309,7 @@ public class Audio211724 extends AndromoActivity
     boolean result = true;
     
     // See if app is allowed to write settings
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       // Before API 23, writing system settings needs no runtime grant, so true is returned.
       result = android.provider.Settings.System.canWrite(this);
