@@ -69,8 +69,8 @@ public class Audio211719 extends AndromoActivity implements View.OnClickListener
 	int themeColor = -1;
 
 	private int controlsBackgroundColor;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = ThemeUtils.DEFAULT_COLOR;
+	private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
 	private ImageButton playButton;
 	private ImageButton pauseButton;

@@ -61,8 +61,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeTint = -536870913;
-    private int inactiveTint = -536870913;
+    private int activeTint = ThemeUtils.DEFAULT_COLOR;
+    private int inactiveTint = ThemeUtils.DEFAULT_COLOR;
     private int toolbarColor;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;

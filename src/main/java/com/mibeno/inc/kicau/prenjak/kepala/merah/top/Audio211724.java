@@ -193,9 +193,9 @@ public class Audio211724 extends AndromoActivity
   private Toast toast = null;
 
   /** The currently active (highlighted) button color. */
-  private int activeColor = -536870913;
+  private int activeColor = ThemeUtils.DEFAULT_COLOR;
   /** The currently inactive button color. */
-  private int inactiveColor = -536870913;
+  private int inactiveColor = ThemeUtils.DEFAULT_COLOR;
 
   /** When <code>true</code>, we have a working connection to the Playback service. */
   private boolean serviceBound = false;

@@ -12,7 +12,7 @@ import android.view.ContextThemeWrapper;
 public class ThemeUtils {
 
 	/** The screens' default control colour, used when a theme gives none. */
-	private static final int DEFAULT_COLOR = 0xDFFFFFFF;
+	static final int DEFAULT_COLOR = 0xDFFFFFFF;
 
 	/** The colour the theme gives attr, or 0 when it gives none. */
 	public static int resolveColor(Context context, int attr) {
