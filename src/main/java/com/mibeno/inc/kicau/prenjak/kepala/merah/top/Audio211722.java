@@ -396,37 +396,37 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group 6 is track info. It is only offered when the row really holds an item.
-                contextMenu.add(6, n, Menu.NONE, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is only offered on devices that report a phone radio.
             if (this.ringtoneMenuEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, n, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, n, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, Menu.NONE, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
-    public final void onTrackClick(int n) {
+    public final void onTrackClick(int position) {
         // A negative index is ignored. The adapter uses it for "no position".
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio211722.getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -469,11 +469,11 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 50 comes back from the system "modify system settings" screen, which
         // requestWriteSettingsPermission opens. If the permission is now held, the ringtone action
         // that was waiting is carried out; if not, it is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.handleSavePermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -483,7 +483,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -912,8 +912,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -954,7 +954,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1119,11 +1119,11 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 fills each section from the trackInfo fields. A section with an empty value has
         // its heading, divider and text hidden together.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 View view;
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1272,7 +1272,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the right metadata task for the item: a stream query for live
             // streams, an asset reader for bundled files, and a file reader for everything else.
             // Streams end in showTrackInfo, files in TrackInfoReceiver.
@@ -1556,13 +1556,13 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager to load the saved playlist, as long as it is no older than l
+     * Asks the playlist manager to load the saved playlist, as long as it is no older than maxAge
      * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mibeno.inc.kicau.prenjak.kepala.merah.top.Audio211722.PlaylistManager.action.LOAD", null, this, Audio211722_PlaylistManager.class);
         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.FILENAME", "Audio211722_playlist.json");
-        intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1689,7 +1689,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      * Sets the shuffle mode on the local playlist and the service playlist, then stores it.
      * Shuffling runs only once when both are the same instance.
      */
-    private void setShuffleMode(Playlist.PlayOrder playOrder, String string) {
+    private void setShuffleMode(Playlist.PlayOrder playOrder, String message) {
         if (this.playlist != null) {
             this.playlist.playOrder = playOrder;
             if (playOrder == Playlist.PlayOrder.SHUFFLE) {
@@ -1712,8 +1712,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1721,7 +1721,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      * Repeat mode goes to the service, the local playlist and the preferences, so getRepeatMode
      * reads it back on the next start.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1737,16 +1737,16 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string != null && string.length() > 0) {
-            this.showToast(string);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * Maps ringtone types 1, 2 and 4 to their display names. Any other value throws.
      */
-    private String getTypeName(int n) {
-        switch (n) {
+    private String getTypeName(int type) {
+        switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
@@ -1757,7 +1757,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 return this.getString(R.string.alarm_sound);
             }
         }
-        throw new IllegalArgumentException("Invalid type: " + n);
+        throw new IllegalArgumentException("Invalid type: " + type);
     }
 
     private static String getEventName() {
@@ -2029,9 +2029,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
      * back in onActivityResult with code 50. Any answer but the positive button clears the pending
      * request.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = index;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
@@ -2076,12 +2076,12 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the menu group (1, 2 or 3) and n2 the row index. Without storage access the system
-     * request reuses n as its request code, so onRequestPermissionsResult can map it back.
+     * requestCode is the menu group (1, 2 or 3) and index the row index. Without storage access the system
+     * request reuses requestCode as its request code, so onRequestPermissionsResult can map it back.
      */
-    private void handleSavePermission(int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void handleSavePermission(int requestCode, final int index) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
@@ -2114,21 +2114,21 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Groups 1, 2 and 3 map to ringtone types 1, 2 and 4.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setRingtone(n2, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(n2, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtone(n2, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2138,26 +2138,26 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the row index and n2 the ringtone type. It needs mounted external storage and refuses
+     * index is the row index and type the ringtone type. It needs mounted external storage and refuses
      * live streams. Type 1 also needs telephony. The copy itself is done by SetRingtoneService.
      */
-    private void setRingtone(int n, int n2) {
+    private void setRingtone(int index, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 } else {
@@ -2167,25 +2167,25 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons; its which value tells them apart.
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so quick mode changes replace the text instead of queuing toasts.
      */
-    private void showToast(String string) {
-        if (string != null && string.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2368,54 +2368,54 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         return string.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{string});
     }
 
-    private void setTrackTitle(String string) {
-        this.statusText = string;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string);
+            this.trackTitleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String string) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * Moves the local cursor, then tells the service to play row n. If the service is not bound, a
+     * Moves the local cursor, then tells the service to play row index. If the service is not bound, a
      * bind starts too, and onServiceConnected updates the UI.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         Intent intent;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.playlistView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = (AudioItem)playlistAdapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoPlay(false);
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             if (!this.serviceBound) {
