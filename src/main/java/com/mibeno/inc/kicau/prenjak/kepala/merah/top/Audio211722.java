@@ -497,8 +497,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int n = view.getId();
-            if (n == R.id.play) {
+            int viewId = view.getId();
+            if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     // Play always hands the service this activity's playlist first, so play
                     // resumes on the list shown here even if the service held another one.
@@ -512,15 +512,15 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     Audio211722.getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if (n == R.id.pause) {
+            } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.stop) {
+            } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-            } else if (n == R.id.prev) {
+            } else if (viewId == R.id.prev) {
                 // If the service is on this playlist, prev/next go through the service. Otherwise
                 // only the local cursor moves, and nothing starts playing.
                 if (this.isPlayingCurrentPlaylist()) {
@@ -534,7 +534,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.next) {
+            } else if (viewId == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
@@ -546,13 +546,13 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (n == R.id.indicator_shuffle) {
+            } else if (viewId == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (n == R.id.indicator_repeat) {
+            } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 // Each tap moves one step around the cycle OFF, then ONE_TRACK, then ALL_TRACKS,
                 // then back to OFF.
@@ -1337,8 +1337,8 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                int n = this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem checkedItem = subMenu.findItem(n);
+                int menuId = this.getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem checkedItem = subMenu.findItem(menuId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1348,27 +1348,27 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n;
+                int menuId;
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 switch (mode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        menuId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        menuId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(menuId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1603,15 +1603,15 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example with an empty list, so 0 is stored
             // instead.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == RecyclerView.NO_POSITION) {
+                index = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1636,9 +1636,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                int n = sharedPreferences.getInt("listIndex", 0);
+                int startIndex = sharedPreferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(n);
+                    this.layoutManager.scrollToPosition(startIndex);
                 }
             }
             // With a pending refresh, playback restarts at track 0 only if the service is stopped,
@@ -2265,17 +2265,17 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int n = this.audioService.getPosition();
-                    if (n != -1) {
-                        this.seekBar.setProgress(n);
-                        this.setCurrentTimeText(TimeFormatter.format(n));
+                    int time = this.audioService.getPosition();
+                    if (time != -1) {
+                        this.seekBar.setProgress(time);
+                        this.setCurrentTimeText(TimeFormatter.format(time));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    n = this.audioService.getDuration();
-                    if (n != -1) {
-                        this.setTotalTimeText(TimeFormatter.format(n));
+                    time = this.audioService.getDuration();
+                    if (time != -1) {
+                        this.setTotalTimeText(TimeFormatter.format(time));
                     } else {
                         this.setTotalTimeText("0:00");
                     }
@@ -2430,7 +2430,7 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int n;
+            int position;
             String action = intent.getAction();
             // Broadcasts about another playlist are ignored entirely.
             if (!Audio211722.this.isPlayingCurrentPlaylist()) return;
@@ -2504,9 +2504,9 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio211722.this.seekBar != null) {
-                    n = intent.getIntExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.SEEK_POSITION", 0);
-                    Audio211722.this.seekBar.setProgress(n);
-                    Audio211722.this.setCurrentTimeText(TimeFormatter.format(n));
+                    position = intent.getIntExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.SEEK_POSITION", 0);
+                    Audio211722.this.seekBar.setProgress(position);
+                    Audio211722.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
