@@ -627,15 +627,15 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(n);
                     if (item != null) {
-                        String s = this.buildTrackLabel(item);
+                        String shareText = this.buildTrackLabel(item);
                         // An item with nothing to describe is shared as a generic "listening to
                         // <app name>" message.
-                        if (s.length() == 0) {
-                            s = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
+                        if (shareText.length() == 0) {
+                            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1068,31 +1068,31 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 // Share text is built from what the service is playing. If the service is not
                 // prepared, the local current item is used, and if that is missing too, the
                 // generic app message.
-                String string = "";
+                String messageText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String string2 = this.audioService.getNowPlayingText();
+                    String title = this.audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title.
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, new Object[]{string2});
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        messageText = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (messageText.length() > 0) {
+                            messageText = messageText + " ";
                         }
-                        string = string + audioItem.uri;
+                        messageText = messageText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
-                    string = this.buildTrackLabel(audioItem);
+                    messageText = this.buildTrackLabel(audioItem);
                 }
-                String string3 = string;
-                if (string.length() == 0) {
-                    string3 = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                String shareText = messageText;
+                if (messageText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string3);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1300,10 +1300,10 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(onMetadataReadyListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String string = audioItem.uri;
-                            String string2 = this.playlist.folder;
+                            String fileUrl = audioItem.uri;
+                            String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder, when one is set.
-                            String path = string2 != null && !"".equals(string2) ? string2 + "/" + string : string;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + fileUrl : fileUrl;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         }
                         catch (IOException iOException) {
@@ -1818,23 +1818,23 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         // Stream stats are added only for real metadata. The empty result gives the title alone
         // and an empty stats block.
         if (metadata != null && metadata != TrackMetadata.empty()) {
-            String string = System.getProperty("line.separator");
+            String separator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Song" and stream "Radio" give "Song", two line breaks, then
                 // "Radio".
-                this.trackInfoTitle = audioItem.title + string + string + metadata.getSongTitle();
+                this.trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.streamStatus != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
-                    .append(string)
+                    .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                    .append(string)
+                    .append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
-                    .append(string)
+                    .append(separator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
-                    .append(string)
+                    .append(separator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
                     .toString();
         } else {
@@ -2324,29 +2324,29 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             string = audioItem.title;
             if (string != null && string.length() > 0) {
-                String string2 = audioItem.artist;
-                String string3 = audioItem.album;
-                String string4 = audioItem.year;
-                boolean hasArtist = string2 != null && string2.length() > 0;
-                boolean hasAlbum = string3 != null && string3.length() > 0;
-                boolean hasYear = string4 != null && string4.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     string = string + " (";
                     if (hasArtist) {
-                        string = string + string2;
+                        string = string + artist;
                         if (hasAlbum) {
-                            string = string + ", " + string3;
+                            string = string + ", " + album;
                         }
                         if (hasYear) {
-                            string = string + ", " + string4;
+                            string = string + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        string = string + string3;
+                        string = string + album;
                         if (hasYear) {
-                            string = string + ", " + string4;
+                            string = string + ", " + year;
                         }
                     } else if (hasYear) {
-                        string = string + string4;
+                        string = string + year;
                     }
                     string = string + ")";
                 }
@@ -2511,17 +2511,17 @@ public class Audio211722 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.mibeno.inc.kicau.prenjak.kepala.merah.top.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string2 = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.NOW_PLAYING_TEXT");
-                if (string2 != null && string2.length() != 0) {
+                String title = intent.getStringExtra("com.mibeno.inc.kicau.prenjak.kepala.merah.top.extra.NOW_PLAYING_TEXT");
+                if (title != null && title.length() != 0) {
                     // A title arriving after a stop is blanked, so the stopped player shows no
                     // stale title.
                     if (Audio211722.this.audioService != null && Audio211722.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio211722.this.statusText != null && !Audio211722.this.statusText.equals(Audio211722.this.getString(R.string.no_track))) {
-                        string2 = "";
+                        title = "";
                     }
                 } else {
-                    string2 = Audio211722.this.getString(R.string.no_track);
+                    title = Audio211722.this.getString(R.string.no_track);
                 }
-                Audio211722.this.setTrackTitle(string2);
+                Audio211722.this.setTrackTitle(title);
                 return;
             }
             // TRACK_CHANGED needs no handling here; only ERROR shows its message as the title.
